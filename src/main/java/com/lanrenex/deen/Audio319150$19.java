@@ -1,0 +1,22 @@
+package com.lanrenex.deen;
+
+import android.widget.Toast;
+
+final class Audio319150$19
+    implements Runnable
+{
+    final Audio319150 outer;
+
+    Audio319150$19(Audio319150 audio319150)
+    {
+        outer = audio319150;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Dialog 3 is removed first; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.lanrenex.deen;
+
+import android.widget.Toast;
+
+/**
+ * Removes the progress dialog and tells the user that no track info could be
+ * retrieved.
+ */
+final class Audio319152$19 implements Runnable {
+    final Audio319152 owner;
+
+    Audio319152$19(Audio319152 paramAudio319152) {
+        owner = paramAudio319152;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG, so the message stays up longer.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
