@@ -43,6 +43,18 @@ public class SlidingPanel extends LinearLayout {
     duration = ta.getInt(0, duration);
     ta.recycle();
     fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    fadeAnimation.setDuration(duration);
+    fadeAnimation.setAnimationListener(animationListener);
+  }
+
+  /**
+   * Fades the panel out; it is hidden once the fade ends.
+   */
+  public void collapse() {
+    if (!collapsed) {
+      collapsed = true;
+      startAnimation(fadeAnimation);
+    }
   }
 
   static class SavedState extends BaseSavedState {
