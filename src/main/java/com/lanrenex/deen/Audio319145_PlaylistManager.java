@@ -63,7 +63,7 @@ public class Audio319145_PlaylistManager extends IntentService {
 				
 				loader.load(this, fileName);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Age is measured from a time taken before the load. A timestamp in the future
 					// gives a negative age, which counts as stale unless maxAge is 0 or less.
@@ -295,9 +295,9 @@ public class Audio319145_PlaylistManager extends IntentService {
 									expander.description = composite.description;
 									expander.category = composite.category;
 									expander.author = composite.author;
-									expander.artwork = composite.artwork;
+									expander.image = composite.image;
 									
-									result = expander.expand(files, titles, descs, types).getResult();
+									result = expander.expand(files, titles, descs, types).build();
 								}
 							}
 						}

@@ -61,7 +61,7 @@ public class Audio319146_PlaylistManager extends IntentService {
 				// Example: a timestamp of 1,000 and now 86,401,000 give an age of 86,400,000,
 				// exactly the default limit, which still counts as FRESH.
 				long now = System.currentTimeMillis();
-				fileTask.read(this, filename);
+				fileTask.load(this, filename);
 				// A cancelled or failed read that throws nothing sets no status here. The caller's
 				// LOADING stays and null is returned.
 				if (!(fileTask.isCancelled() || fileTask.hasFailed())) {
@@ -69,7 +69,7 @@ public class Audio319146_PlaylistManager extends IntentService {
 					// A maxAgeMillis of zero or less turns the age check off. A timestamp later
 					// than now gives a negative age and counts as STALE.
 					if ((maxAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis))) {
-						loaded = fileTask.getPlaylist(this);
+						loaded = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -112,7 +112,7 @@ public class Audio319146_PlaylistManager extends IntentService {
 				if (false) {
 					throw (IOException) null;
 				}
-				fileTask.write(this, fileName);
+				fileTask.save(this, fileName);
 				// Status is set before the broadcast so receivers reading it see SAVED. The return
 				// keeps the error path below for failures only.
 				setStatus(PlaylistStatus.SAVED);
@@ -335,7 +335,7 @@ public class Audio319146_PlaylistManager extends IntentService {
 							expandTask.category = loaded.category;
 							expandTask.author = loaded.author;
 							expandTask.language = loaded.language;
-							expanded = expandTask.addTracks(
+							expanded = expandTask.expand(
 								trackFiles, 
 								trackTitles, 
 								trackDescriptions, 

@@ -79,7 +79,7 @@ public class Audio319148_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 long age;
                 storage.load(this, nameOrPath);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     age = now - storage.timestamp;
                     // A maxAge of 0 or less disables the check, and a future timestamp (negative
                     // age) counts as stale. Example: with 86,400,000 and a file saved 25 h ago,
@@ -88,7 +88,7 @@ public class Audio319148_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -220,7 +220,7 @@ public class Audio319148_PlaylistManager extends IntentService {
         // While SAVING, storage is left to finish; only loads are marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null && (storage.isRunning() || storage.isPending()))
-                storage.taskState = Playlist.PlaylistFile.FileTaskState.CANCELLED;
+                storage.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -296,7 +296,7 @@ public class Audio319148_PlaylistManager extends IntentService {
                     else if (source != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -305,7 +305,7 @@ public class Audio319148_PlaylistManager extends IntentService {
                                 expander.description = source.description;
                                 expander.language = source.language;
                                 expander.author = source.author;
-                                expander.imageUrl = source.imageUrl;
+                                expander.image = source.image;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -366,7 +366,7 @@ public class Audio319148_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.taskState = Playlist.PlaylistFile.FileTaskState.CANCELLED;
+                storage.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -473,10 +473,10 @@ public class Audio319150_PlaylistManager
                                 expander.language = playlist.language;
 
                                 final Playlist.PlaylistExpander finalExpander =
-                                  expander.setTracks(files, titles, descriptions,
+                                  expander.expand(files, titles, descriptions,
                                   trackTypes);
 
-                                outPlaylist = finalExpander.expand();
+                                outPlaylist = finalExpander.build();
                             }
                         }
                     }

@@ -29,7 +29,7 @@ public class Audio319151_PlaylistManager extends IntentService {
     /**
      * Reference to the current playlist file task.
      */
-    private volatile Playlist.PlaylistFileTask playlistFile;
+    private volatile Playlist.PlaylistFile playlistFile;
     /**
      * Indicates the last set status. Do not set directly, use setStatus()
      * method instead, which writes the status to a shared preference file.
@@ -73,22 +73,22 @@ public class Audio319151_PlaylistManager extends IntentService {
 	Playlist pl = null;
 	// Kept in a field so that onDestroy and a CANCEL in onStartCommand can mark it cancelled while
 	// open() runs.
-	playlistFile = new Playlist.PlaylistFileTask();
+	playlistFile = new Playlist.PlaylistFile();
 	if (playlistFile != null) {
 	    try {
 		// Taken before open() so age is measured from when loading started.
 		createtime = System.currentTimeMillis();
-		playlistFile.open(this, playlistPath);
+		playlistFile.load(this, playlistPath);
 
 		// If open() was cancelled or failed, null is returned and the status stays LOADING.
-		if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		    // check validity based on age vs. max age
-		    long age = createtime - playlistFile.lastModified;
+		    long age = createtime - playlistFile.timestamp;
 		    // Example: with the one-day default of 86,400,000 ms, a file modified two hours ago
 		    // (age 7,200,000) is FRESH. A lastModified in the future gives a negative age, which
 		    // is STALE unless maxAgeMillisecs is not positive.
 		    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-			pl = playlistFile.readPlaylist(this);
+			pl = playlistFile.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		    } else {
 			setStatus(PlaylistStatus.STALE);
@@ -147,12 +147,12 @@ public class Audio319151_PlaylistManager extends IntentService {
 	// A null or empty path skips writing and ends in ERROR_SAVING with an error broadcast.
 	if (playlist != null && playlistPath != null && !"".equals(playlistPath)) {
 	    setStatus(PlaylistStatus.SAVING);
-	    playlistFile = new Playlist.PlaylistFileTask(playlist);
+	    playlistFile = new Playlist.PlaylistFile(playlist);
 	    if (playlistFile == null) {
 		return;
 	    }
 	    try {
-		playlistFile.write(this, playlistPath);
+		playlistFile.save(this, playlistPath);
 		setStatus(PlaylistStatus.SAVED);
 		Intent intent = new Intent();
 		intent.setAction("com.lanrenex.deen.Audio319151.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -248,7 +248,7 @@ public class Audio319151_PlaylistManager extends IntentService {
     public void onDestroy() {
 	// A save in progress is left to finish; only loads and expansions are cancelled here.
 	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-	    playlistFile.state = Playlist.PlaylistFileTask.State.CANCELLED;
+	    playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
 	}
 	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 	    playlistExpander.cancel();
@@ -337,9 +337,9 @@ public class Audio319151_PlaylistManager extends IntentService {
 				descriptions = resources.getStringArray(descriptionsresid);
 				tracktypes = resources.getStringArray(trackTypesresid);
 
-				playlistExpander.creator = oldplaylist.creator;
+				playlistExpander.author = oldplaylist.author;
 				playlistExpander.info = oldplaylist.info;
-				playlistExpander.annotation = oldplaylist.annotation;
+				playlistExpander.description = oldplaylist.description;
 				playlistExpander.image = oldplaylist.image;
 				expandedplaylist = playlistExpander.expand(iconrefs, names, descriptions, tracktypes).build();
 			    }
@@ -391,7 +391,7 @@ public class Audio319151_PlaylistManager extends IntentService {
 		// cancelled.
 		cancelled = true;
 		if (playlistFile != null) {
-		    playlistFile.state = Playlist.PlaylistFileTask.State.CANCELLED;
+		    playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
 		}
 		if (playlistExpander != null) {
 		    playlistExpander.cancel();

@@ -45,7 +45,7 @@ public class Audio319152_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
-			fileLoader.read(this, filename);
+			fileLoader.load(this, filename);
 			// A cancelled or failed read returns null and leaves the status unchanged.
 			if (fileLoader.isCancelled() || fileLoader.hasFailed())
 				return playlist;
@@ -54,7 +54,7 @@ public class Audio319152_PlaylistManager extends IntentService {
 			final long age = now - fileLoader.timestamp;
 			// A non-positive maximum age accepts a saved playlist of any age.
 			if (ms <= 0 || (age >= 0 && age <= ms)) {
-				playlist = fileLoader.createPlaylist(this);
+				playlist = fileLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			else {
@@ -96,7 +96,7 @@ public class Audio319152_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistFile(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.write(this, filename);
+					fileLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent updateIntent = new Intent();
 					updateIntent.setAction("com.lanrenex.deen.Audio319152.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -279,10 +279,10 @@ public class Audio319152_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							expander.description = playlist.description;
 							expander.info = playlist.info;
-							expander.creator = playlist.creator;
+							expander.author = playlist.author;
 							expander.image = playlist.image;
 							expandedPlaylist = expander.expand(
-									files, titles, descriptions, trackTypes).getPlaylist();
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -46,7 +46,7 @@ public class Audio319154_PlaylistManager extends IntentService {
             {
                 l1 = System.currentTimeMillis();
                 fileTask.load(this, s);
-                if (!fileTask.isCancelled() && !fileTask.isFailed())
+                if (!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
                     // A negative age means the timestamp is ahead of the clock, and counts as
                     // stale. For example, with a one-day max age, a file saved 25 hours ago is
@@ -302,9 +302,9 @@ public class Audio319154_PlaylistManager extends IntentService {
                                 String as3[] = resources.getStringArray(i1);
                                 // The expanded playlist keeps the source playlist's metadata.
                                 expandTask.description = playlist.description;
-                                expandTask.genre = playlist.genre;
+                                expandTask.category = playlist.category;
                                 expandTask.author = playlist.author;
-                                expandTask.imageUrl = playlist.imageUrl;
+                                expandTask.image = playlist.image;
                                 playlist1 = expandTask.expand(as, as1, as2, as3).build();
                             }
                         }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.lanrenex.deen.Playlist.PlaylistExpander;
-import com.lanrenex.deen.Playlist.PlaylistFileTask;
+import com.lanrenex.deen.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +81,7 @@ public class Audio319155_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
-	private volatile PlaylistFileTask storage;
+	private volatile PlaylistFile storage;
 	private volatile PlaylistExpander expander;
 	
 	private static Playlist currentPlaylist;
@@ -159,7 +159,7 @@ public class Audio319155_PlaylistManager extends IntentService {
 		if ( intent != null && ACTION_CANCEL.equals(intent.getAction()) ) {
 			cancelled = true;
 			if (storage != null)
-				storage.state = PlaylistFileTask.FileTaskState.CANCELLED;
+				storage.state = PlaylistFile.FileTaskState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -181,7 +181,7 @@ public class Audio319155_PlaylistManager extends IntentService {
 		// Passively stop any busy file IO unless the playlist is being saved
 		if (status != PlaylistStatus.SAVING && storage != null
 				&& (storage.isRunning() || storage.isPending())) {
-			storage.state = PlaylistFileTask.FileTaskState.CANCELLED;
+			storage.state = PlaylistFile.FileTaskState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -294,7 +294,7 @@ public class Audio319155_PlaylistManager extends IntentService {
 		    			// cancel or onDestroy can reach it while it works.
 		    			expander = new PlaylistExpander(
 		    					current.id,
-		    					current.altId);
+		    					current.title);
 		    			if (expander != null) {
 		    		    	String[] files =
 		    		    			res.getStringArray(filesRes);
@@ -308,9 +308,9 @@ public class Audio319155_PlaylistManager extends IntentService {
 		    		    	playlistExpander.title = current.title;
 		    		    	playlistExpander.subtitle = current.subtitle;
 		    		    	playlistExpander.description = current.description;
-		    		    	playlistExpander.artwork = current.artwork;
+		    		    	playlistExpander.image = current.image;
 		    		    	playlist = playlistExpander.expand(
-		    		    			files, titles, descriptions, trackTypes).toPlaylist();
+		    		    			files, titles, descriptions, trackTypes).build();
 		    	    	}
 		    		}
 		    	}
@@ -357,7 +357,7 @@ public class Audio319155_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Loads the playlist using the PlaylistFileTask class.
+	 * Loads the playlist using the PlaylistFile class.
 	 * 
 	 * @param filename The basename of the file.
 	 * 
@@ -365,23 +365,23 @@ public class Audio319155_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		storage = new PlaylistFileTask();
+		storage = new PlaylistFile();
 		try {
 			if (storage != null) {
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				// These returns leave the status unchanged. After a failed open, the not-loaded
 				// broadcast therefore carries LOADING.
 				if (storage.isCancelled()) {
 					return null;
 				}
-				else if (storage.isFailed()) {
+				else if (storage.hasFailed()) {
 					return null;
 				}
 				
 				// Don't load a file older than the expiry period
 				// A non-positive maxAgeMillisecs means never expires
-				long age = now - storage.lastModified;
+				long age = now - storage.timestamp;
 				// A negative age means the file's timestamp is later than now, and it counts as
 				// stale. Example: with the one-day default of 86400000 ms, a file modified 25
 				// hours ago has an age of 90000000 ms and is rejected as STALE.
@@ -389,7 +389,7 @@ public class Audio319155_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = storage.readPlaylist(this);
+				playlist = storage.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -402,7 +402,7 @@ public class Audio319155_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Saves the playlist using the PlaylistFileTask.
+	 * Saves the playlist using the PlaylistFile.
 	 * 
 	 * @param playlist The Playlist object to save.
 	 * @param filename The basename of the file.
@@ -419,13 +419,13 @@ public class Audio319155_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing the storage field makes cancel and onDestroy target this write rather than an
 		// earlier load.
-		storage = new PlaylistFileTask(playlist);
+		storage = new PlaylistFile(playlist);
 		try {
 			if (storage == null) {
 				return;
 			}
 			
-			storage.writePlaylist(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
