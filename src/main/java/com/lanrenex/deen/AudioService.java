@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -418,7 +419,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                     player.setDataSource(afd);
                 }
             } else {
-                player.setDataSource(currentItem.url);
+                // A track downloaded into the audio cache plays from its file there.
+                File cached = new File(AudioCacheMap.EMPTY.createPath(currentItem.url));
+                player.setDataSource(cached.exists() ? cached.getPath() : currentItem.url);
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
