@@ -184,6 +184,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -238,10 +239,10 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -255,7 +256,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -266,7 +267,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                     // play, next and previous have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A reload waiting on the binding starts from the first track once the service is
@@ -290,9 +291,15 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("Audio319145_cache.dat");
+            cacheService.queueCache("Audio319145_cache.dat");
+            // The rows show the cache's states, kept in step with the player by the sync task.
+            cacheHandle = cacheService;
+            refreshAdapter();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio319145.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -327,17 +334,17 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Entries marked autoDelete are dropped. With file verification
                                 // on, they are kept only while their cached file exists, and a
                                 // null or empty URL counts as missing.
-                                if (cacheItem.autoDelete) {
+                                if (cacheItem.cached) {
                                     boolean delete = true;
                                     if (checkFilesExist) {
                                         delete = !(activity.cacheService != null && url != null
-                                                && url.length() > 0 && (new File(activity.cacheService.getCachedFilePath(url)).exists()));
+                                                && url.length() > 0 && (new File(activity.cacheService.getPath(url)).exists()));
                                     }
                                     if (delete) {
                                         activity.cacheService.removeItem(url, false);
@@ -350,8 +357,8 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                                 // current item are reset to STOPPED.
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false /*autoPlay*/);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.url, false, false /*autoPlay*/);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     // If isn't the current playing item then mark as stopped
@@ -360,7 +367,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                                         cont = false;
                                     }
                                     if (cont) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         changesMade = true;
                                     }
                                 }
@@ -374,15 +381,15 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                                     // stopped service leaves the stored state as it is.
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                             changesMade = true;
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                             changesMade = true;
                                         }
                                     } else {
                                         if (activity.audioService.isPaused()) {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                            activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                             changesMade = true;
                                         }
                                     }
@@ -398,13 +405,13 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.autoDelete) {
+                                if (cacheItem.cached) {
                                     boolean delete = true;
                                     if (checkFilesExist) {
                                         delete = !(activity.cacheService != null && url != null
-                                                && url.length() > 0 && (new File(activity.cacheService.getCachedFilePath(url)).exists()));
+                                                && url.length() > 0 && (new File(activity.cacheService.getPath(url)).exists()));
                                     }
                                     if (delete) {
                                         activity.cacheService.removeItem(url, false);
@@ -453,7 +460,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the row position. onContextItemSelected reads the position from
         // it and the action from the group id.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -477,6 +484,18 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // A remote track can be downloaded into the cache, its download cancelled, and its
+            // file deleted again.
+            if (item != null && item.isCacheable() && cacheService != null) {
+                if (cacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.url)) {
+                    menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -606,7 +625,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
             // allows it. An empty result falls back to the app name.
             case R.id.share: {
                 String title = "";
-                if (audioService == null || !(audioService.isTrackLoaded())) {
+                if (audioService == null || !(audioService.isPrepared())) {
                     // Not currently playing a track
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
@@ -750,7 +769,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                 // A fixed list is built synchronously and shown straight away, with the stored
                 // shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio319145/playlist_800247_633959_319145";
+                expander.id = "Audio319145/playlist_800247_633959_319145";
                 Playlist.PlaylistExpander tracks = expander.addTracks(Audio319145.this/*context*/, R.array.Audio319145_track_files,
                         R.array.Audio319145_track_titles, R.array.Audio319145_track_descriptions,
                         R.array.Audio319145_track_types);
@@ -975,11 +994,11 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1111,12 +1130,12 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                             // With the cache service bound the download starts directly. Otherwise
                             // the same request goes to AudioCacheService as an intent with the URI
                             // and autoplay extras.
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true /*autoPlay*/);
+                                cacheService.startDownload(item.url, false, true /*autoPlay*/);
                             } else {
                                 // Start downloading the file
                                 Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1132,9 +1151,9 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, false /*autoPlay*/);
+                                cacheService.startDownload(item.url, false, false /*autoPlay*/);
                                 break;
                             }
                             // Start downloading the file
@@ -1169,7 +1188,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1177,7 +1196,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1188,14 +1207,14 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                         boolean updateUI;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getTrackUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             updateUI = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getTrackUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             updateUI = true;
                         } else {
                             updateUI = false;
@@ -1213,7 +1232,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.url);
+                                cacheService.deleteItem(item.url);
                                 break;
                             }
                             Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1480,19 +1499,19 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Clearing showingTrackInfo on close stops the dialog from being restored
                         // after the next recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1643,6 +1662,20 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.lanrenex.deen.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.lanrenex.deen.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lanrenex.deen.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.lanrenex.deen.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lanrenex.deen.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         if (ringtoneReceiver == null) {
             // Create intent receiver for ringtone service messages
             IntentFilter intentFilter = new IntentFilter("com.lanrenex.deen.SetRingtoneService.RINGTONE_SET");
@@ -1694,6 +1727,14 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
@@ -1886,7 +1927,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.lanrenex.deen.Audio319145.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio319145_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this/*context*/);
-        expander.playlistId = "Audio319145/playlist_800247_633959_319145";
+        expander.id = "Audio319145/playlist_800247_633959_319145";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1952,7 +1993,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2003,7 +2044,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean resetPlaylist = true;
                 if (playlist != null) {
-                    if (audioServicePlaylist.sharesOrderWith(playlist)) {
+                    if (audioServicePlaylist.hasSameOrder(playlist)) {
                         resetPlaylist = false;
                     }
                 }
@@ -2062,6 +2103,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            ((PlaylistAdapter) recyclerView.getAdapter()).cache = cacheHandle;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -2091,17 +2133,17 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.isDebugEnabled();
                 // A service list that is neither identical to ours nor the same playlist is left
                 // untouched, and the method returns without handing the new list over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only if it still points at the item
                     // the service reports as current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2119,7 +2161,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state keeps the rows' play display correct before the next
                 // state broadcast arrives.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -2135,7 +2177,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2194,14 +2236,14 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2274,7 +2316,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2283,7 +2325,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2335,7 +2377,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2390,9 +2432,20 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A track downloaded to be played is played; every cache change redraws the rows' states.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.lanrenex.deen.extra.FROM_URI")) : -1;
+            if (index != -1 && intent.getBooleanExtra("com.lanrenex.deen.extra.AUTOPLAY", false)) {
+                playTrack(index);
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2488,7 +2541,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }
@@ -2524,7 +2577,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2675,7 +2728,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                         // A non-zero streamStatus reads as online. The Shoutcast section lists
                         // status, current and unique listeners, peak, maximum and bitrate, one per
                         // line.
-                        if (info.streamStatus != 0) {
+                        if (info.status != 0) {
                             state = getString(R.string.metadata_status_online);
                         } else {
                             state = getString(R.string.metadata_status_offline);

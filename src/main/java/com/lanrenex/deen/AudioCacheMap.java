@@ -74,6 +74,11 @@ public class AudioCacheMap implements CacheDialogHelper, Parcelable {
     }
 
     @Override
+    public void removeItem(String uri) {
+        items.remove(uri);
+    }
+
+    @Override
     public CacheItem getItem(String uri) {
         CacheItem item = items.get(uri);
         return item != null ? item : CacheItem.empty();

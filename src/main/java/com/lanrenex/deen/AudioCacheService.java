@@ -271,6 +271,21 @@ public class AudioCacheService extends Service implements CacheDialogHelper {
     }
 
     @Override
+    public final void removeItem(final String uri) {
+        if (cache != null)
+            cache.removeItem(uri);
+    }
+
+    /**
+     * Drops the entry, and its file too when deleteFile is set.
+     */
+    public final void removeItem(final String uri, final boolean deleteFile) {
+        if (deleteFile)
+            new File(getPath(uri)).delete();
+        removeItem(uri);
+    }
+
+    @Override
     public final CacheItem getItem(final String uri) {
         //get file from cache
         return cache != null

@@ -82,6 +82,11 @@ public class AudioItem implements Parcelable {
         return other != null && source == other.source && url != null && url.equals(other.url);
     }
 
+    /** Both null, or the same track. */
+    public static boolean areSame(AudioItem first, AudioItem second) {
+        return first == null ? second == null : first.isSameAs(second);
+    }
+
     @Override
     public int describeContents() {
         return 0;

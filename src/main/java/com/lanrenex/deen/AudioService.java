@@ -475,6 +475,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         sendBroadcast(newBroadcast("com.lanrenex.deen.broadcast.STATE_CHANGED")
                 .putExtra("com.lanrenex.deen.extra.STATE", state.name())
                 .putExtra("com.lanrenex.deen.extra.PLAYER_TYPE", getPlaybackType()));

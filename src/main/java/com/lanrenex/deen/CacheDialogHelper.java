@@ -17,6 +17,8 @@ public interface CacheDialogHelper {
 
     void setListener(CacheListener listener);
 
+    void removeItem(String uri);
+
     /** The entry, or an empty one when the address has none. */
     CacheItem getItem(String uri);
 

@@ -2,6 +2,7 @@ package com.lanrenex.deen;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,6 +52,8 @@ public class Playlist {
     public UpdateMode updateMode = UpdateMode.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state while it plays this playlist. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** The shuffled play order: item indices. */
@@ -82,6 +85,11 @@ public class Playlist {
         return false;
     }
 
+    /** Whether Playlist's debug logging is on (adb shell setprop log.tag.Playlist DEBUG). */
+    public static boolean isDebugEnabled() {
+        return Log.isLoggable("Playlist", Log.DEBUG);
+    }
+
     public int size() {
         return items.size();
     }
@@ -92,6 +100,11 @@ public class Playlist {
 
     public AudioItem getItem(int index) {
         return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    /** The address of the track at the index, or null. */
+    public String getUri(int index) {
+        return isValidIndex(index) ? items.get(index).url : null;
     }
 
     public int getCurrentIndex() {
@@ -119,6 +132,20 @@ public class Playlist {
             }
         }
         return -1;
+    }
+
+    public int indexOf(String url) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).url.equals(url)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The very same object. */
+    public boolean isEqualTo(Object other) {
+        return this == other;
     }
 
     /** The same playlist, whatever its order or current track. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,11 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /**
  * Starts the app in its host, Robolectric: launches the manifest's launcher activity as Android
- * would, prints what it shows, and with -Dscreen="Title" taps that entry and prints what opens.
+ * would, with its services run by AppHost and the tracks' local server up, prints what it shows,
+ * and with -Dscreen="Title" taps that entry and prints what opens.
  * Run by the README's start command; not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,11 +28,18 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            run(new AppHost());
+        }
+    }
+
+    private void run(AppHost host) throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
         Activity launcher = Robolectric.buildActivity(
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        host.run();
         print(launcher);
         String screen = System.getProperty("screen");
         if (screen == null) {
@@ -52,7 +58,7 @@ public class Start {
                     Activity opened = Robolectric.buildActivity(
                             Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                             .setup().get();
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                    host.run();
                     print(opened);
                 }
                 return;

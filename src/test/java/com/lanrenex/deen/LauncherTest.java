@@ -58,9 +58,12 @@ public class LauncherTest {
     public void launcherListsAndOpensTheStoreLink() {
         Activity000 launcher = launch();
         ListView list = (ListView) launcher.findViewById(android.R.id.list);
-        assertEquals("Rate this app", list.getAdapter().getItem(0));
+        assertEquals("Audio 1", list.getAdapter().getItem(0));
+        // The store link comes last.
+        int store = list.getAdapter().getCount() - 1;
+        assertEquals("Rate this app", list.getAdapter().getItem(store));
 
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(store), store, store);
 
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -1,0 +1,33 @@
+package com.lanrenex.deen;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of an asset track.
+ */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
+
+    private final Listener listener;
+
+    public AssetInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        tell(listener, metadata);
+    }
+}

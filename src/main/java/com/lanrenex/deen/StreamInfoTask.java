@@ -1,0 +1,46 @@
+package com.lanrenex.deen;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Asks a live stream's Shoutcast server for its status page (7.html at the server's root).
+ */
+public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
+
+    public interface Listener {
+        void onStreamInfo(ShoutcastInfo info);
+    }
+
+    private final Listener listener;
+
+    public StreamInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected ShoutcastInfo doInBackground(String... urls) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(urls[0]), "/7.html").openConnection();
+            // Shoutcast servers give their status page to browsers only.
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            try (InputStream in = connection.getInputStream()) {
+                return ShoutcastInfo.parse(Playlist.readAll(in));
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return ShoutcastInfo.empty();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ShoutcastInfo info) {
+        listener.onStreamInfo(info);
+    }
+}

@@ -1,0 +1,41 @@
+package com.lanrenex.deen;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * A cancellable query for a track's info, run off the main thread.
+ */
+public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+
+    /** Told the tags read from a track; each is null when the track has none or could not be read. */
+    public interface Listener {
+        void onTrackInfo(String title, String album, String artist, String year);
+    }
+
+    /** Reads the tags of the track the retriever has been given, then releases it. */
+    static TrackMetadata readTags(MediaMetadataRetriever retriever) {
+        try {
+            TrackMetadata metadata = new TrackMetadata();
+            metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return metadata;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static void tell(Listener listener, TrackMetadata metadata) {
+        if (metadata == null) {
+            listener.onTrackInfo(null, null, null, null);
+        } else {
+            listener.onTrackInfo(metadata.title, metadata.album, metadata.artist, metadata.year);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.lanrenex.deen;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote track.
+ */
+public class UrlInfoTask extends TrackInfoTask<String, TrackMetadata> {
+
+    private final Listener listener;
+
+    public UrlInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(String... urls) {
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(urls[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        tell(listener, metadata);
+    }
+}
