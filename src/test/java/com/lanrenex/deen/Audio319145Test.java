@@ -142,6 +142,10 @@ public class Audio319145Test {
         assertEquals("A short tone", text(row(0), R.id.row_description));
         assertEquals("Listed track 1", text(row(4), R.id.row_title));
         assertEquals(PlaylistStatus.SAVED, Audio319145_PlaylistManager.getStatus(app));
+
+        // Up leads back to the launcher.
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
