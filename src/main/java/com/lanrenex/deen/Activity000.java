@@ -15,8 +15,14 @@ import com.bumptech.glide.Glide;
 public class Activity000 extends AndromoActivity implements AdapterView.OnItemClickListener {
 
     /** The screens in the order listed; {@link Market247672} is the store link. */
-    static final Class<?>[] SCREENS = { Audio319145.class, Market247672.class };
-    static final int[] TITLES = { R.string.Audio319145_activity_title, R.string.Market247672_activity_title };
+    static final Class<?>[] SCREENS = {
+            Audio319145.class,
+            Audio319146.class,
+            Market247672.class };
+    static final int[] TITLES = {
+            R.string.Audio319145_activity_title,
+            R.string.Audio319146_activity_title,
+            R.string.Market247672_activity_title };
 
     @Override
     protected void setContentView() {

@@ -8,10 +8,12 @@ import android.media.MediaMetadataRetriever;
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
 
-    private final Listener listener;
-
     public AssetInfoTask(Listener listener) {
         this.listener = listener;
+    }
+
+    public AssetInfoTask(TaskListener taskListener) {
+        this.taskListener = taskListener;
     }
 
     @Override
@@ -28,6 +30,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetad
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        tell(listener, metadata);
+        deliver(metadata);
     }
 }

@@ -109,7 +109,7 @@ public class Audio319146 extends AndromoActivity
 			serviceBound = true;
 			updateSeekBarState();
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
@@ -125,7 +125,7 @@ public class Audio319146 extends AndromoActivity
 					// Playlist was lost by service, so restore it
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSameAs(p)) {
@@ -133,7 +133,7 @@ public class Audio319146 extends AndromoActivity
 						playlist = p;
 
 						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
@@ -173,7 +173,7 @@ public class Audio319146 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// The cache service is pointed at this screen's own cache file as soon as it connects.
-			cacheService.setCacheFile("Audio319146_cache.dat");
+			cacheService.queueCache("Audio319146_cache.dat");
 		}
 
 		@Override
@@ -238,7 +238,7 @@ public class Audio319146 extends AndromoActivity
 	String trackInfoDescription;
 	volatile String lastBadHtml;
 	AudioItem trackInfoItem;
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	/**
 	 * Example: title "T", album "A" and year "Y" give "T (A, Y)". Missing parts are skipped along
@@ -288,21 +288,21 @@ public class Audio319146 extends AndromoActivity
 					nowPlaying += ")";
 				}
 
-				if (audioItem.isWebUrl()) {
+				if (audioItem.shouldShareUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
 
-					nowPlaying += audioItem.uri;
+					nowPlaying += audioItem.url;
 				}
 			}
 			else {
-				String st = audioItem.uri;
+				String st = audioItem.url;
 				if ((st == null) || (st.length() <= 0)) {
 					st = "";
 				}
 				else {
-					st = audioItem.uri;
+					st = audioItem.url;
 				}
 
 				nowPlaying = st;
@@ -419,10 +419,10 @@ public class Audio319146 extends AndromoActivity
 					// `info` is compared with `ShoutcastInfo.empty()` by reference.
 					if ((info != null) &&
 							(info != ShoutcastInfo.empty())) {
-						String infoName = info.getStreamTitle();
+						String infoName = info.getSongTitle();
 						if (infoName.length() > 0) {
 							trackInfoTitle = audioItem.title +
-									crlf + crlf + info.getStreamTitle();
+									crlf + crlf + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = audioItem.title;
@@ -453,7 +453,7 @@ public class Audio319146 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewErrorHtml(audioItem.uri);
+					isNewErrorHtml(audioItem.url);
 				}
 			});
 		}
@@ -497,7 +497,7 @@ public class Audio319146 extends AndromoActivity
 					// When `p` already has the activity playlist's order, for example when it is
 					// the same instance shuffled just above, it is not shuffled again. This keeps
 					// both lists in the same order.
-					if (!p.hasSameOrderAs(playlist)) {
+					if (!p.hasSameOrder(playlist)) {
 						p.shuffle();
 					}
 				}
@@ -539,7 +539,7 @@ public class Audio319146 extends AndromoActivity
 				case ALL_TRACKS:
 					indicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this,
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -584,12 +584,12 @@ public class Audio319146 extends AndromoActivity
 	                               DialogInterface.OnCancelListener onCancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder =
 				new android.support.v7.app.AlertDialog.Builder(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
 
-		android.support.v7.app.AlertDialog dlg = builder.b();
+		android.support.v7.app.AlertDialog dlg = builder.create();
 		dlg.show();
 	}
 
@@ -669,7 +669,7 @@ public class Audio319146 extends AndromoActivity
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.isDebugEnabled();
 				// The service's current track is only carried over when the service is still
 				// playing this activity's list, or one that matches the newly loaded list. If the
 				// service plays some other list, the method returns without giving it the loaded
@@ -691,7 +691,7 @@ public class Audio319146 extends AndromoActivity
 						if (audioItem != null) {
 							i = loadedPlaylist.indexOf(audioItem);
 							if (i == -1) {
-								i = loadedPlaylist.indexOfUri(audioItem.uri);
+								i = loadedPlaylist.indexOf(audioItem.url);
 							}
 						}
 						else {
@@ -706,8 +706,8 @@ public class Audio319146 extends AndromoActivity
 
 				// The loaded list takes on the service's live playback state, so that rows drawn
 				// from it show what the service is actually doing.
-				loadedPlaylist.playerState =
-						audioService.getState();
+				loadedPlaylist.playbackState =
+						audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -734,11 +734,11 @@ public class Audio319146 extends AndromoActivity
 		// -1 means "derive the colour from the toolbar theme". Since -1 is the int value of opaque
 		// white, 0xFFFFFFFF, that colour can't be passed as an explicit value.
 		if (withToolbar == -1) {
-			int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				activeColor =
-						ThemeUtils.getPrimaryColor(
-								ThemeUtils.createThemedContext(this, themeId));
+						ThemeUtils.getControlColor(
+								ThemeUtils.resolveTheme(this, themeId));
 			}
 		}
 		else {
@@ -747,9 +747,9 @@ public class Audio319146 extends AndromoActivity
 
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId),
 					activeColor);
 		}
 
@@ -814,7 +814,7 @@ public class Audio319146 extends AndromoActivity
 				}
 
 				if (selected != null) {
-					if (selected.trackType.isLiveStream()) {
+					if (selected.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -866,7 +866,7 @@ public class Audio319146 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(final int selectedPosition) {
+	public void onItemClick(final int selectedPosition) {
 		// Negative positions are ignored.
 		if (selectedPosition >= 0) {
 			playTrackAt(selectedPosition);
@@ -902,7 +902,7 @@ public class Audio319146 extends AndromoActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent =
 					new Intent(audioService.getPlayAction(),
@@ -974,14 +974,14 @@ public class Audio319146 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.name =
+		expander.id =
 				"Audio319146/playlist_800247_633959_319146";
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode =
 				getSavedPlaylistMode();
 		expander.repeatMode =
 				getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		Playlist p = expander.build();
 
@@ -1042,7 +1042,7 @@ public class Audio319146 extends AndromoActivity
 					if (audioService != null) {
 						Playlist p = audioService.getPlaylist();
 						boolean sameList = playlist.isSameAs(p);
-						if (audioService.isIdle()) {
+						if (audioService.isStopped()) {
 							playTrackAt(0);
 						}
 						else if (audioService.isPaused() && !sameList) {
@@ -1129,7 +1129,7 @@ public class Audio319146 extends AndromoActivity
 					e.putInt("listIndex", index);
 
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1182,7 +1182,7 @@ public class Audio319146 extends AndromoActivity
 		// Before the options menu exists, `refreshMenuItem` is null. The request is remembered and
 		// replayed in `onCreateOptionsMenu`, and it is saved across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1192,7 +1192,7 @@ public class Audio319146 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1206,7 +1206,7 @@ public class Audio319146 extends AndromoActivity
 			// stays disabled, so a drag can't seek another list.
 			if ((audioService != null) && (isPlayingCurrentPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is only filled in here when the cached view is null, for example
@@ -1294,7 +1294,7 @@ public class Audio319146 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int selectedPosition) {
+	public void onCreateContextMenu(ContextMenu menu, int selectedPosition) {
 		// Menu entries are only added for a valid position. The track info entry also needs a
 		// non-null item.
 		if ((playlist != null) && (playlist.isValidIndex(selectedPosition))) {
@@ -1361,7 +1361,7 @@ public class Audio319146 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return andromoHelper.isParentReachable(this, "material");
+		return andromoHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1557,7 +1557,7 @@ public class Audio319146 extends AndromoActivity
 										getNowPlayingText(item);
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											AppColors.getLabel(this, defaultSourceId));
+											AppColors.getAppName(this, defaultSourceId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1582,7 +1582,7 @@ public class Audio319146 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(selected);
 						if (item != null) {
-							item.trackType.isLiveStream();
+							item.source.isLiveStream();
 
 							trackInfoItem = item;
 							showDialog(3);
@@ -1596,12 +1596,12 @@ public class Audio319146 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(selected);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
 							if ((audioItem.isCacheable()) &&
-									(!audioItem.trackType.isLiveStream())) {
+									(!audioItem.source.isLiveStream())) {
 								if (cacheService != null) {
-									cacheService.queueDownload(uri, false, true);
+									cacheService.startDownload(uri, false, true);
 								} else {
 									Intent intent = new Intent(
 											"com.lanrenex.deen.AudioCache.action.DOWNLOAD",
@@ -1623,12 +1623,12 @@ public class Audio319146 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(selected);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
 							if ((audioItem.isCacheable()) &&
-									(!audioItem.trackType.isLiveStream())) {
+									(!audioItem.source.isLiveStream())) {
 								if (cacheService != null) {
-									cacheService.queueDownload(uri, false, false);
+									cacheService.startDownload(uri, false, false);
 								} else {
 									Intent intent = new Intent(
 											"com.lanrenex.deen.AudioCache.action.DOWNLOAD",
@@ -1648,7 +1648,7 @@ public class Audio319146 extends AndromoActivity
 						if (cacheService != null) {
 							AudioItem item = playlist.getItem(selected);
 							if (item != null) {
-								cacheService.cancelDownload(item.uri);
+								cacheService.cancelDownload(item.url);
 							}
 						}
 					}
@@ -1678,7 +1678,7 @@ public class Audio319146 extends AndromoActivity
 
 						if (play) {
 							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -1699,7 +1699,7 @@ public class Audio319146 extends AndromoActivity
 
 						if (stop) {
 							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -1718,16 +1718,16 @@ public class Audio319146 extends AndromoActivity
 									&& playlist.isCurrentIndex(selected)) {
 								removed = true;
 								audioService.resumePosition = 0;
-								audioService.setResumePlayback(false);
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 
 								if (cacheService != null) {
 									String uri = playlist.getUri(selected);
-									cacheService.setPosition(uri, 0);
+									cacheService.setItemProgress(uri, 0);
 								}
 							} else if (cacheService != null) {
 								String uri = playlist.getUri(selected);
-								cacheService.setPosition(uri, 0);
+								cacheService.setItemProgress(uri, 0);
 								removed = true;
 							}
 
@@ -1745,10 +1745,10 @@ public class Audio319146 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(selected);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
 							if (cacheService != null) {
-								cacheService.delete(uri);
+								cacheService.deleteItem(uri);
 							} else {
 								Intent intent = new Intent(
 										"com.lanrenex.deen.AudioCache.action.DELETE",
@@ -1836,7 +1836,7 @@ public class Audio319146 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultSourceId == -1) {
-			defaultSourceId = AppColors.getDefaultId(this);
+			defaultSourceId = AppColors.getThemeId(this);
 		}
 
 		boolean needsTrackInfo = false;
@@ -1905,10 +1905,10 @@ public class Audio319146 extends AndromoActivity
 				// no manager service and no broadcast.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.name =
+				expander.id =
 						"Audio319146/playlist_800247_633959_319146";
 				Playlist.PlaylistExpander built =
-						expander.fromResources(this,
+						expander.addTracks(this,
 								R.array.Audio319146_track_files,
 								R.array.Audio319146_track_titles,
 								R.array.Audio319146_track_descriptions,
@@ -1918,7 +1918,7 @@ public class Audio319146 extends AndromoActivity
 						getSavedPlaylistMode();
 				built.repeatMode =
 						getSavedRepeatMode();
-				built.ownerClassName = getClass().getName();
+				built.className = getClass().getName();
 
 				playlist = built.build();
 
@@ -1972,21 +1972,21 @@ public class Audio319146 extends AndromoActivity
 				android.support.v7.app.AlertDialog.Builder builder =
 						new android.support.v7.app.AlertDialog.Builder(this);
 
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				final ProgressDialog progressDialog =
@@ -2122,7 +2122,7 @@ public class Audio319146 extends AndromoActivity
 				// uses the playlist's current item. If both are empty, it falls back to the
 				// default source label.
 				String nowPlaying = "";
-				if ((audioService != null) && (audioService.isTrackLoaded())) {
+				if ((audioService != null) && (audioService.isPrepared())) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							(!title.equals(getString(R.string.no_track)))) {
@@ -2130,12 +2130,12 @@ public class Audio319146 extends AndromoActivity
 					}
 
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if ((currentTrack != null) && (currentTrack.isWebUrl())) {
+					if ((currentTrack != null) && (currentTrack.shouldShareUrl())) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 
-						nowPlaying += currentTrack.uri;
+						nowPlaying += currentTrack.url;
 					}
 				}
 				else if (playlist != null) {
@@ -2146,7 +2146,7 @@ public class Audio319146 extends AndromoActivity
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, defaultSourceId));
+					nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, defaultSourceId));
 				}
 
 				Intent intent =
@@ -2386,10 +2386,10 @@ public class Audio319146 extends AndromoActivity
 			// later replaces it with dialog 2.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.source.isLiveStream()) {
 					// When the stream's URI equals `lastBadHtml`, no fetch is made and the dialog
 					// shows empty stream info.
-					if (isNewErrorHtml(audioItem.uri)) {
+					if (isNewErrorHtml(audioItem.url)) {
 						trackInfoItem = audioItem;
 						StreamInfoTask task =
 								new StreamInfoTask(
@@ -2423,7 +2423,7 @@ public class Audio319146 extends AndromoActivity
 
 						// The task is stored in `trackInfoTask` before it runs so that cancelling
 						// the progress dialog can cancel it.
-						task.execute(audioItem.uri);
+						task.execute(audioItem.url);
 					}
 					else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2434,7 +2434,7 @@ public class Audio319146 extends AndromoActivity
 					TrackInfoTask.TaskListener listener =
 							new TrackInfoTask.TaskListener() {
 								@Override
-								public void onTaskCompleted(TrackInfo trackInfo) {
+								public void onTaskCompleted(TrackMetadata trackInfo) {
 									trackInfoTask = null;
 									trackInfoItem = null;
 
@@ -2503,7 +2503,7 @@ public class Audio319146 extends AndromoActivity
 						trackInfoTask = task;
 
 						try {
-							String assetPath = audioItem.uri;
+							String assetPath = audioItem.url;
 							String assetFolder =
 									playlist.folder;
 							if (assetFolder != null) {
@@ -2548,7 +2548,7 @@ public class Audio319146 extends AndromoActivity
 								new UrlInfoTask(listener);
 						trackInfoTask = urlInfoTask;
 
-						urlInfoTask.execute(audioItem.uri);
+						urlInfoTask.execute(audioItem.url);
 					}
 				}
 			}
@@ -2663,7 +2663,7 @@ public class Audio319146 extends AndromoActivity
 		// Only expandable lists are refreshed. A list that was expanded is rebuilt, and a saved
 		// one is reloaded if its file is no older than one day.
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.onRestart();
 
 			PlaylistStatus playlistStatus =
 					Audio319146_PlaylistManager.readStatus(this);
@@ -2971,7 +2971,7 @@ public class Audio319146 extends AndromoActivity
 					} else {
 						if (audioService != null) {
 							AudioService.PlaybackState s =
-									audioService.getState();
+									audioService.getPlaybackState();
 
 							if ((s != null) && (s == AudioService.PlaybackState.Stopped)) {
 								if ((statusText != null) &&
@@ -3057,7 +3057,7 @@ public class Audio319146 extends AndromoActivity
 					updateSeekBarState();
 					if ((audioService != null) && (isPlayingCurrentPlaylist())) {
 						AudioService.PlaybackState state =
-								audioService.getState();
+								audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
@@ -3138,9 +3138,9 @@ public class Audio319146 extends AndromoActivity
 			if ((owner.playlist != null) &&
 					(owner.cacheService != null)) {
 				boolean storageAvailable =
-						CacheSettings.isStorageAvailable();
+						CacheSettings.isStorageWritable();
 				boolean cacheAllAudio =
-						CacheSettings.isCacheAllEnabled();
+						CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean playing =
@@ -3157,15 +3157,15 @@ public class Audio319146 extends AndromoActivity
 
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean isCurrentItem =
-									audioItem.isSameItem(currentItem);
+									audioItem.isSameAs(currentItem);
 
-							if (owner.cacheService.contains(uri)) {
+							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem =
-										owner.cacheService.getCacheItem(uri);
+										owner.cacheService.getItem(uri);
 
-								if (cacheItem.isDownloaded) {
+								if (cacheItem.cached) {
 									boolean exists = false;
 
 									// When storage is unavailable, `exists` stays false. The entry
@@ -3175,7 +3175,7 @@ public class Audio319146 extends AndromoActivity
 										if (owner.cacheService != null) {
 											if (uri != null) {
 												if (uri.length() > 0) {
-													String path = owner.cacheService.getCachePath(uri);
+													String path = owner.cacheService.getPath(uri);
 													File file = new File(path);
 													exists = file.exists();
 												}
@@ -3186,7 +3186,7 @@ public class Audio319146 extends AndromoActivity
 									// A downloaded entry whose file can't be reached is no longer downloaded
 									if (!exists) {
 										done = true;
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setItemFlag(uri, false);
 									}
 								}
 
@@ -3195,8 +3195,8 @@ public class Audio319146 extends AndromoActivity
 								// queued again, but only if they are cacheable and not live
 								// streams.
 								if ((cacheAllAudio) && (state == CacheItem.CacheState.QUEUED)) {
-									if ((audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream())) {
-										owner.cacheService.queueDownload(audioItem.uri, false, false);
+									if ((audioItem.isCacheable()) && (!audioItem.source.isLiveStream())) {
+										owner.cacheService.startDownload(audioItem.url, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -3207,12 +3207,12 @@ public class Audio319146 extends AndromoActivity
 									if (playing) {
 										if (!isCurrentItem) {
 											done = true;
-											owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+											owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										}
 									}
 									else {
 										done = true;
-										owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									}
 								}
 							}
@@ -3225,16 +3225,16 @@ public class Audio319146 extends AndromoActivity
 									if (owner.audioService.isPlaying()) {
 										if (owner.audioService.isStreaming()) {
 											done = true;
-											owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+											owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 										}
 										else {
 											done = true;
-											owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+											owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 										}
 									}
 									else if (owner.audioService.isPaused()) {
 										done = true;
-										owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									}
 								}
 							}
@@ -3250,20 +3250,20 @@ public class Audio319146 extends AndromoActivity
 
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
-							if (owner.cacheService.contains(uri)) {
+							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem =
-										owner.cacheService.getCacheItem(uri);
+										owner.cacheService.getItem(uri);
 
-								if (cacheItem.isDownloaded) {
+								if (cacheItem.cached) {
 									boolean exists = false;
 
 									if (storageAvailable) {
 										if (owner.cacheService != null) {
 											if (uri != null) {
 												if (uri.length() > 0) {
-													String path = owner.cacheService.getCachePath(uri);
+													String path = owner.cacheService.getPath(uri);
 													File file = new File(path);
 													exists = file.exists();
 												}
@@ -3273,7 +3273,7 @@ public class Audio319146 extends AndromoActivity
 
 									if (!exists) {
 										done = true;
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setItemFlag(uri, false);
 									}
 								}
 							}

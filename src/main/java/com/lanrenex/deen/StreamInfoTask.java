@@ -14,10 +14,24 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
         void onStreamInfo(ShoutcastInfo info);
     }
 
-    private final Listener listener;
+    /** Told the stream's status, that none could be had, or that the query was cancelled. */
+    public interface TaskListener {
+        void onTaskCompleted(ShoutcastInfo info);
+
+        void onFailed();
+
+        void onCanceled();
+    }
+
+    private Listener listener;
+    private TaskListener taskListener;
 
     public StreamInfoTask(Listener listener) {
         this.listener = listener;
+    }
+
+    public StreamInfoTask(TaskListener taskListener) {
+        this.taskListener = taskListener;
     }
 
     @Override
@@ -41,6 +55,12 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     @Override
     protected void onPostExecute(ShoutcastInfo info) {
-        listener.onStreamInfo(info);
+        if (taskListener == null) {
+            listener.onStreamInfo(info);
+        } else if (info == ShoutcastInfo.empty()) {
+            taskListener.onFailed();
+        } else {
+            taskListener.onTaskCompleted(info);
+        }
     }
 }

@@ -13,6 +13,36 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         void onTrackInfo(String title, String album, String artist, String year);
     }
 
+    /** Told the tags read, that none could be read, or that the query was cancelled. */
+    public interface TaskListener {
+        void onTaskCompleted(TrackMetadata info);
+
+        void onFailed();
+
+        void onCanceled();
+    }
+
+    Listener listener;
+    TaskListener taskListener;
+
+    /** Hands the tags read, or null, to whichever listener the task has. */
+    void deliver(TrackMetadata metadata) {
+        if (taskListener == null) {
+            tell(listener, metadata);
+        } else if (metadata == null) {
+            taskListener.onFailed();
+        } else {
+            taskListener.onTaskCompleted(metadata);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (taskListener != null) {
+            taskListener.onCanceled();
+        }
+    }
+
     /** Reads the tags of the track the retriever has been given, then releases it. */
     static TrackMetadata readTags(MediaMetadataRetriever retriever) {
         try {

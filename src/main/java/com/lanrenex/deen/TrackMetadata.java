@@ -8,4 +8,5 @@ public class TrackMetadata {
     public String album;
     public String artist;
     public String year;
+    public String description;
 }

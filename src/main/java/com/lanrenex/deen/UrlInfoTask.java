@@ -9,10 +9,12 @@ import java.util.HashMap;
  */
 public class UrlInfoTask extends TrackInfoTask<String, TrackMetadata> {
 
-    private final Listener listener;
-
     public UrlInfoTask(Listener listener) {
         this.listener = listener;
+    }
+
+    public UrlInfoTask(TaskListener taskListener) {
+        this.taskListener = taskListener;
     }
 
     @Override
@@ -29,6 +31,6 @@ public class UrlInfoTask extends TrackInfoTask<String, TrackMetadata> {
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        tell(listener, metadata);
+        deliver(metadata);
     }
 }
