@@ -12,6 +12,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetad
         this.listener = listener;
     }
 
+    public AssetInfoTask(UrlInfoTask.Callback callback) {
+        this.callback = callback;
+    }
+
     public AssetInfoTask(TaskListener taskListener) {
         this.taskListener = taskListener;
     }

@@ -65,41 +65,41 @@ public class Audio319147 extends AndromoActivity
 			// redrawing. Each loop also stops on cancellation, since onStop cancels the task.
 			boolean changed = false;
 			if (audio.playlist != null && audio.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CacheSettings.shouldVerifyFiles();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
-					boolean current = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+					boolean current = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 					AudioItem currentItem = (current ?
 							audio.audioService.getCurrentItem() : AudioItem.empty());
 					int playlistSize = audio.playlist.size();
 					for (int position = 0; position < playlistSize && !isCancelled(); position++) {
 						AudioItem audioItem = audio.playlist.getItem(position);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean currentAudioItem = audioItem.isSameAs(currentItem);
-							if (audio.audioCacheService.contains(uri)) {
+							if (audio.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audio.audioCacheService.getItem(uri);
 								// A downloaded entry whose file is gone is no longer downloaded
-								if (cacheItem.downloaded &&
+								if (cacheItem.cached &&
 										!(cacheEnabled && audio.audioCacheService != null &&
 												uri != null && uri.length() > 0 &&
-												(new File(audio.audioCacheService.getFilePath(uri))).exists())) {
-									audio.audioCacheService.setDownloaded(uri, false);
+												(new File(audio.audioCacheService.getPath(uri))).exists())) {
+									audio.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries resume downloading only while the queue setting
 								// is on, and only for cacheable items that are not live streams.
 								if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										audio.audioCacheService.download(audioItem.uri, false, false);
+									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+										audio.audioCacheService.startDownload(audioItem.url, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on any item other than the
 									// one the service is playing from this list goes back to
 									// STOPPED.
 									if (!current || !currentAudioItem) {
-										audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										audio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -110,14 +110,14 @@ public class Audio319147 extends AndromoActivity
 								if (audio.audioService.isPlaying()) {
 									boolean streaming = audio.audioService.isStreaming();
 									if (streaming) {
-										audio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										audio.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										audio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										audio.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audio.audioService.isPaused()) {
-									audio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									audio.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -130,14 +130,14 @@ public class Audio319147 extends AndromoActivity
 					for (int position = 0; position < playlistSize && !isCancelled(); position++) {
 						AudioItem audioItem = audio.playlist.getItem(position);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							if (audio.audioCacheService.contains(uri)) {
+							String uri = audioItem.url;
+							if (audio.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(cacheEnabled && audio.audioCacheService != null &&
 											uri != null && uri.length() > 0 &&
-											(new File(audio.audioCacheService.getFilePath(uri))).exists())) {
-										audio.audioCacheService.setDownloaded(uri, false);
+											(new File(audio.audioCacheService.getPath(uri))).exists())) {
+										audio.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -278,17 +278,17 @@ public class Audio319147 extends AndromoActivity
 	private void applyColorTheme(int presetColorId) {
 		int themeId;
 		if (presetColorId == -1) {
-			themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		} else {
 			primaryColor = presetColorId;
 		}
 		accentColor = primaryColor;
-		themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -389,7 +389,7 @@ public class Audio319147 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX",
@@ -421,7 +421,7 @@ public class Audio319147 extends AndromoActivity
 			}
 			seekBar.setEnabled(seekBarEnabled);
 			if (seekBarEnabled) {
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The max, the progress and the labels all use the service's position and
 					// duration units. -1 from either shows "0:00".
 					seekBar.setMax(audioService.getDuration());
@@ -495,7 +495,7 @@ public class Audio319147 extends AndromoActivity
 	 * Ringtone is offered only on devices with a phone radio.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -619,7 +619,7 @@ public class Audio319147 extends AndromoActivity
 		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio319147_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio319147_track_files);
@@ -656,14 +656,14 @@ public class Audio319147 extends AndromoActivity
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu is not created yet; apply once it is
@@ -720,7 +720,7 @@ public class Audio319147 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -762,7 +762,7 @@ public class Audio319147 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.onRestart();
 			PlaylistStatus playlistStatus = Audio319147_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -875,7 +875,7 @@ public class Audio319147 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameResId == -1) {
-			appNameResId = AppColors.getAppNameResId(this);
+			appNameResId = AppColors.getThemeId(this);
 		}
 		boolean showTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -927,13 +927,13 @@ public class Audio319147 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio319147/playlist_800247_633959_319147";
-				builder = builder.fromResources(this, R.array.Audio319147_track_files,
+				builder = builder.addTracks(this, R.array.Audio319147_track_files,
 						R.array.Audio319147_track_titles, R.array.Audio319147_track_descriptions,
 						R.array.Audio319147_track_types);
 				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = (this.getClass().getName());
+				builder.className = (this.getClass().getName());
 				playlist = builder.build();
 				setupPlaylistAdapter();
 			}
@@ -948,7 +948,7 @@ public class Audio319147 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1098,7 +1098,7 @@ public class Audio319147 extends AndromoActivity
 					if (playlist != null) {
 						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.source.isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1109,13 +1109,13 @@ public class Audio319147 extends AndromoActivity
 				case 11:
 					if (playlist != null) {
 						audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.startDownload(audioItem.url, false, true);
 							} else {
 								Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.lanrenex.deen.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1127,13 +1127,13 @@ public class Audio319147 extends AndromoActivity
 				case 12:
 					if (playlist != null) {
 						audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.startDownload(audioItem.url, false, false);
 							} else {
 								Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.lanrenex.deen.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1144,7 +1144,7 @@ public class Audio319147 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1163,11 +1163,11 @@ public class Audio319147 extends AndromoActivity
 				case 16:
 					boolean isPlayingThisItem = false;
 					if (audioService != null && playlist != null) {
-						isPlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						isPlayingThisItem = playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex);
 						if (isPlayingThisItem) {
 							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass()));
 						}
@@ -1176,11 +1176,11 @@ public class Audio319147 extends AndromoActivity
 				case 17:
 					boolean isIndexPlayingCurrent = false;
 					if (audioService != null && playlist != null) {
-						isIndexPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						isIndexPlayingCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex);
 						if (isIndexPlayingCurrent) {
 							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass()));
 						}
@@ -1192,18 +1192,18 @@ public class Audio319147 extends AndromoActivity
 				case 18:
 					boolean needReset = false;
 					if (audioService != null && playlist != null) {
-						needReset = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						needReset = playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex);
 						if (needReset) {
 							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 							needReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							needReset = true;
 						}
 						if (needReset) {
@@ -1219,11 +1219,11 @@ public class Audio319147 extends AndromoActivity
 						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1320,7 +1320,7 @@ public class Audio319147 extends AndromoActivity
 				// Share prefers the service's now-playing text unless it is the "no track"
 				// placeholder. URL tracks append their uri, and an empty result falls back to the
 				// app name.
-				if (audioService == null || !audioService.hasTrack()) {
+				if (audioService == null || !audioService.isPrepared()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
 						shareText = getNowPlayingText(playlist.getCurrentItem());
 					}
@@ -1330,11 +1330,11 @@ public class Audio319147 extends AndromoActivity
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.shouldShareUrl()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + audioItem.uri;
+						shareText = shareText + audioItem.url;
 					}
 				}
 				if (shareText.length() == 0) {
@@ -1591,19 +1591,19 @@ public class Audio319147 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoDialogView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				String progressMsg = getString(R.string.getting_track_info);
@@ -1792,9 +1792,9 @@ public class Audio319147 extends AndromoActivity
 			// showTrackInfo.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.source.isLiveStream()) {
 					// Streams whose status page already failed are shown without server info
-					if (hasNewErrorHtml(audioItem.uri)) {
+					if (hasNewErrorHtml(audioItem.url)) {
 						trackInfoItem = audioItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
 							// A bad status page is stored in lastBadHtml and dialog 3 is shown
@@ -1824,13 +1824,13 @@ public class Audio319147 extends AndromoActivity
 
 							@Override
 							public final void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
-								Audio319147.this.showTrackInfo(item, shoutcastInfo);
+								Audio319147.this.showTrackInfo(audioItem, shoutcastInfo);
 							}
 						});
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{audioItem.uri});
+						streamInfoTask.execute(new String[]{audioItem.url});
 					} else {
-						showTrackInfo(audioItem, ShoutcastInfo.none());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
@@ -1860,19 +1860,19 @@ public class Audio319147 extends AndromoActivity
 
 						@Override
 						public final void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
-							Audio319147.this.showTrackInfo(item, shoutcastInfo);
+							Audio319147.this.showTrackInfo(audioItem, shoutcastInfo);
 						}
 					};
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 						try {
-							String trackPath = audioItem.uri;
+							String trackPath = audioItem.url;
 							// Asset paths sit under the playlist folder when one is set, e.g.
 							// folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
-								trackPath = folder + "/" + audioItem.uri;
+								trackPath = folder + "/" + audioItem.url;
 							}
 							AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(trackPath);
 							assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
@@ -1895,7 +1895,7 @@ public class Audio319147 extends AndromoActivity
 					} else {
 						UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
 						trackInfoTask = urlInfoTask;
-						urlInfoTask.execute(new String[]{audioItem.uri});
+						urlInfoTask.execute(new String[]{audioItem.url});
 					}
 				}
 			} else if (handler != null) {
@@ -1928,16 +1928,16 @@ public class Audio319147 extends AndromoActivity
 					// With server info, the title gets two line separators and then the stream
 					// text. The info block lists online status, listeners, peak, maximum and
 					// bitrate, one per line. Artist, album and year are always blanked.
-					if (info != null && info != ShoutcastInfo.none()) {
-						String metaText = info.getText();
+					if (info != null && info != ShoutcastInfo.empty()) {
+						String metaText = info.getSongTitle();
 						if (metaText.length() > 0) {
 							trackInfoTitle = item.title + lineSep +
-									lineSep + info.getText();
+									lineSep + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						String onlineStatus = "";
-						if (info.online != 0) {
+						if (info.status != 0) {
 							onlineStatus = getString(R.string.metadata_status_online);
 						} else {
 							onlineStatus = getString(R.string.metadata_status_offline);
@@ -1965,7 +1965,7 @@ public class Audio319147 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewErrorHtml(item.uri);
+					hasNewErrorHtml(item.url);
 				}
 			});
 		}
@@ -2047,12 +2047,12 @@ public class Audio319147 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2071,7 +2071,7 @@ public class Audio319147 extends AndromoActivity
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						String soundType = getSoundTypeName(type);
 						soundTypeName = getString(R.string.unable_to_set_live_stream, soundType);
 						Toast.makeText(this, soundTypeName, Toast.LENGTH_LONG).show();
@@ -2207,18 +2207,18 @@ public class Audio319147 extends AndromoActivity
 					recordingDetails += ")";
 					trackTitle = recordingDetails;
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.shouldShareUrl()) {
 					recordingDetails = trackTitle;
 					if (recordingDetails.length() > 0) {
 						recordingDetails += " ";
 					}
-					recordingDetails += audioItem.uri;
+					recordingDetails += audioItem.url;
 					trackTitle = recordingDetails;
 				}
 			} else {
-				String contentID = audioItem.uri;
+				String contentID = audioItem.url;
 				if (contentID != null && contentID.length() > 0) {
-					trackTitle = audioItem.uri;
+					trackTitle = audioItem.url;
 				} else {
 					trackTitle = "";
 				}
@@ -2265,7 +2265,7 @@ public class Audio319147 extends AndromoActivity
 			// On connect, the service gets this playlist if it has none or an empty one. If it
 			// already holds the same playlist, the activity adopts the service's instance. Index
 			// and state are then shared rather than copied.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -2279,11 +2279,11 @@ public class Audio319147 extends AndromoActivity
 				if (serviceRating == null || serviceRating.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
-				} else if (playlist.isSamePlaylist(serviceRating)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(serviceRating)) {
 					playlist = serviceRating;
 					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceRating);
@@ -2317,7 +2317,7 @@ public class Audio319147 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			// The cache index is loaded from this activity's own file as soon as the cache service
 			// connects.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.loadCache("Audio319147_cache.dat");
 		}
@@ -2334,7 +2334,7 @@ public class Audio319147 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isMatching = false;
 		if (audioService != null && playlist != null) {
-			isMatching = playlist.isSamePlaylist(audioService.getPlaylist());
+			isMatching = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return isMatching;
 	}
@@ -2486,7 +2486,7 @@ public class Audio319147 extends AndromoActivity
 				// the same id.
 				if (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist))) {
+								audioService.getPlaylist().isSameAs(playlist))) {
 					isCurrentPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2523,7 +2523,7 @@ public class Audio319147 extends AndromoActivity
 			} else if ("com.lanrenex.deen.Audio319147.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist))) {
+								audioService.getPlaylist().isSameAs(playlist))) {
 					isCurrentPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2571,12 +2571,12 @@ public class Audio319147 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceRating = audioService.getPlaylist();
 			if (serviceRating != null) {
-				Playlist.prepare();
+				Playlist.isDebugEnabled();
 				// The check uses the playlist field, which both callers have just set to
 				// newPlaylist. When the service holds a playlist with a different id, the method
 				// returns and leaves the service untouched.
-				if (!serviceRating.isIdentical(playlist)) {
-					if (!serviceRating.isSamePlaylist(newPlaylist)) {
+				if (!serviceRating.isEqualTo(playlist)) {
+					if (!serviceRating.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if it still points at the item the service
@@ -2591,7 +2591,7 @@ public class Audio319147 extends AndromoActivity
 						if (playingItem != null) {
 							playlistIndex = newPlaylist.indexOf(playingItem);
 							if (playlistIndex == -1) {
-								playlistIndex = newPlaylist.indexOfUri(playingItem.uri);
+								playlistIndex = newPlaylist.indexOf(playingItem.url);
 							}
 						} else {
 							playlistIndex = -1;
@@ -2636,7 +2636,7 @@ public class Audio319147 extends AndromoActivity
 			if (pendingRefresh) {
 				if (playlist != null && audioService != null) {
 					boolean isCurrentPlaylist =
-							playlist.isSamePlaylist(audioService.getPlaylist());
+							playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !isCurrentPlaylist)) {
 						playTrack(0);
@@ -2813,7 +2813,7 @@ public class Audio319147 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

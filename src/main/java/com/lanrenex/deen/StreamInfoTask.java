@@ -23,11 +23,29 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
         void onCanceled();
     }
 
+    /**
+     * Told to show the stream's info, to show the dialog again once a status page proved bad
+     * (given that page's address), or that the status could not be asked for.
+     */
+    public interface Callback {
+        void removeDialogAndRestart(String html);
+
+        void showError(String html);
+
+        void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo);
+    }
+
     private Listener listener;
+    private Callback callback;
+    private String url;
     private TaskListener taskListener;
 
     public StreamInfoTask(Listener listener) {
         this.listener = listener;
+    }
+
+    public StreamInfoTask(Callback callback) {
+        this.callback = callback;
     }
 
     public StreamInfoTask(TaskListener taskListener) {
@@ -36,6 +54,7 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     @Override
     protected ShoutcastInfo doInBackground(String... urls) {
+        url = urls[0];
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(urls[0]), "/7.html").openConnection();
             // Shoutcast servers give their status page to browsers only.
@@ -55,7 +74,13 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     @Override
     protected void onPostExecute(ShoutcastInfo info) {
-        if (taskListener == null) {
+        if (callback != null) {
+            if (info == ShoutcastInfo.empty()) {
+                callback.removeDialogAndRestart(url);
+            } else {
+                callback.showTrackInfo(null, info);
+            }
+        } else if (taskListener == null) {
             listener.onStreamInfo(info);
         } else if (info == ShoutcastInfo.empty()) {
             taskListener.onFailed();

@@ -24,10 +24,18 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
 
     Listener listener;
     TaskListener taskListener;
+    UrlInfoTask.Callback callback;
 
     /** Hands the tags read, or null, to whichever listener the task has. */
     void deliver(TrackMetadata metadata) {
-        if (taskListener == null) {
+        if (callback != null) {
+            // A callback shows the item's own title and description; it is not given the tags.
+            if (metadata == null) {
+                callback.showError(null);
+            } else {
+                callback.showTrackInfo(null, null);
+            }
+        } else if (taskListener == null) {
             tell(listener, metadata);
         } else if (metadata == null) {
             taskListener.onFailed();

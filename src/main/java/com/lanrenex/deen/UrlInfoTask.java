@@ -13,6 +13,19 @@ public class UrlInfoTask extends TrackInfoTask<String, TrackMetadata> {
         this.listener = listener;
     }
 
+    /** Told to show the track's info, or that it could not be read. */
+    public interface Callback {
+        void removeDialogAndRestart(String html);
+
+        void showError(AudioItem item);
+
+        void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo);
+    }
+
+    public UrlInfoTask(Callback callback) {
+        this.callback = callback;
+    }
+
     public UrlInfoTask(TaskListener taskListener) {
         this.taskListener = taskListener;
     }

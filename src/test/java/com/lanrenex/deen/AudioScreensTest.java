@@ -31,6 +31,7 @@ public class AudioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio319146.class, "Audio 2"},
+                {Audio319147.class, "Audio 3"},
         });
     }
 
