@@ -16,6 +16,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetad
         this.callback = callback;
     }
 
+    public AssetInfoTask(StreamInfoTask.Listener streamListener) {
+        this.streamListener = streamListener;
+    }
+
     public AssetInfoTask(TaskListener taskListener) {
         this.taskListener = taskListener;
     }

@@ -71,7 +71,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
     AudioItem pendingItem;
-    TrackInfoLoader infoTask;
+    TrackInfoTask infoTask;
     volatile String lastHtml;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -137,10 +137,10 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -151,13 +151,13 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                     // share one Playlist object, so current index, shuffle order and player state
                     // stay in step without copying. A service playlist that does not match this
                     // one is left alone.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every hand-off to the service in this class resets startPosition to 0
                         // and turns auto-resume off together. Keep the pair together when adding
                         // new hand-offs.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -165,8 +165,8 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service holds no tracks yet, so it receives this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh requested before the service was bound is carried out here, once the
@@ -191,11 +191,11 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache index file is named after this activity, so its entries stay separate from
             // other lists.
-            audioCacheService.setIndexFile("Audio319148_cache.dat");
+            audioCacheService.queueCache("Audio319148_cache.dat");
         }
 
         @Override
@@ -257,14 +257,14 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 text += ")";
             }
 
-            if (item.isUrl()) {
+            if (item.shouldShareUrl()) {
                 if (text.length() > 0)
                     text += " ";
-                text += item.uri;
+                text += item.url;
             }
         } else {
-            if (item != null && item.uri != null && item.uri.length() > 0) {
-                text = item.uri;
+            if (item != null && item.url != null && item.url.length() > 0) {
+                text = item.url;
             } else {
                 text = "";
             }
@@ -282,7 +282,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int position) {
         permissionRequestCode = type;
         permissionRequestGroup = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // After an earlier refusal, the explanation dialog comes first. Only the positive
@@ -364,11 +364,11 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 // With caching enabled, an entry marked cached keeps the mark only if its file
                 // still exists on disk. With caching disabled, every cached mark in this playlist
                 // is cleared.
-                boolean deleteCacheFilesWhenFinished = CacheSettings.isCacheEnabled();
+                boolean deleteCacheFilesWhenFinished = CacheSettings.shouldVerifyFiles();
                 boolean downloadQueuedCacheItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
                     // isSameAs matches no row.
                     AudioItem cachingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -378,23 +378,23 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uriString = item.uri;
+                            String uriString = item.url;
                             boolean thisItemIsCurrent = item.isSameAs(cachingItem);
-                            if (activity.audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uriString);
+                            if (activity.audioCacheService.hasItem(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
                                     if (deleteCacheFilesWhenFinished) {
                                         if (activity.audioCacheService != null && uriString != null && uriString.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getCacheFilePath(uriString));
+                                            File file = new File(activity.audioCacheService.getPath(uriString));
                                             if (file.exists())
                                                 isCached = true;
                                         }
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(uriString, false);
+                                        activity.audioCacheService.setItemFlag(uriString, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -403,14 +403,14 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // only for cacheable items that are not live.
                                 if (downloadQueuedCacheItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any row other than the
                                     // service's current item is reset to STOPPED.
                                     if (!playingThisPlaylist || !thisItemIsCurrent) {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -422,14 +422,14 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && thisItemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -443,22 +443,22 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uriString = item.uri;
-                            if (activity.audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uriString);
+                            String uriString = item.url;
+                            if (activity.audioCacheService.hasItem(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
                                     if (deleteCacheFilesWhenFinished) {
                                         if (activity.audioCacheService != null && uriString != null && uriString.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getCacheFilePath(uriString));
+                                            File file = new File(activity.audioCacheService.getPath(uriString));
                                             if (file.exists())
                                                 isCached = true;
                                         }
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(uriString, false);
+                                        activity.audioCacheService.setItemFlag(uriString, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -585,7 +585,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             nowPlayingText = "";
                     }
@@ -611,7 +611,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 boolean playPlaylist = false;
                 if (audioService != null) {
                     Playlist compare = audioService.getPlaylist();
-                    if (compare == null || compare.matches(playlist))
+                    if (compare == null || compare.isSameAs(playlist))
                         playPlaylist = true;
                 }
 
@@ -639,13 +639,13 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
 
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlaybackActive()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -658,7 +658,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 boolean playPlaylist = false;
                 if (audioService != null) {
                     Playlist compare = audioService.getPlaylist();
-                    if (compare == null || compare.matches(playlist))
+                    if (compare == null || compare.isSameAs(playlist))
                         playPlaylist = true;
                 }
 
@@ -679,7 +679,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
 
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh progress is hidden after an expand broadcast whether or not a
@@ -713,24 +713,24 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 // The relocation below runs only when the service holds a different playlist from
                 // the local one but it matches the freshly loaded one. If the service holds
                 // something unrelated, nothing is handed over.
                 if (!currentServicePlaylist.isEqualTo(playlist)) {
-                    if (!currentServicePlaylist.matches(loadedPlaylist))
+                    if (!currentServicePlaylist.isSameAs(loadedPlaylist))
                         return;
                     int playingIndex = currentServicePlaylist.getCurrentIndex();
                     // The service playlist's index is trusted only if it still points at the item
                     // the service is playing. Otherwise the item is looked up in the loaded
                     // playlist, first as the same item and then by URI. With no current item the
                     // index becomes -1.
-                    if (playingIndex == -1 || !AudioItem.isSame(currentServicePlaylist.get(playingIndex), audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem servicePlaylistCurrentSong = audioService.getCurrentItem();
                         if (servicePlaylistCurrentSong != null) {
                             playingIndex = loadedPlaylist.indexOf(servicePlaylistCurrentSong);
                             if (playingIndex == -1) {
-                                playingIndex = loadedPlaylist.indexOfUri(servicePlaylistCurrentSong.uri);
+                                playingIndex = loadedPlaylist.indexOf(servicePlaylistCurrentSong.url);
                             }
                         } else {
                             playingIndex = -1;
@@ -744,13 +744,13 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the list rows show the service's state for the
                 // loaded instance.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // When the service is bound, it always receives the loaded playlist from here, even
             // when it had no playlist before.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -793,7 +793,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status reads as online. The four listener and bitrate lines
                         // follow, each separated by a line separator.
                         trackInfoShoutcast = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delim +
-                            getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + delim +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + delim +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + delim +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -811,7 +811,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -893,7 +893,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -929,12 +929,12 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1032,9 +1032,9 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
             servicePlaylistItem = (AudioItem)((PlaylistAdapter)rvAdapter).getItem(index);
         if (servicePlaylistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1064,10 +1064,10 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(selectedIndex))
-                    item = playlist.get(selectedIndex);
+                    item = playlist.getItem(selectedIndex);
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLiveStream()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1116,16 +1116,16 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, resId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, resId));
         } else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), activeColor);
 
         ImageView button;
         button = (ImageView)findViewById(R.id.play);
@@ -1160,7 +1160,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1239,7 +1239,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1319,7 +1319,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio319148_PlaylistManager.setCurrentPlaylist(expander.build());
         msgIntent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319148_track_files);
         msgIntent.putExtra("com.lanrenex.deen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319148_track_titles);
@@ -1355,7 +1355,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isPlayingCurrentSong = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrentSong = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts the first track only if the service is stopped, or
                 // paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentSong))
@@ -1382,7 +1382,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1391,7 +1391,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -1573,7 +1573,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppColors.getDefault(this);
+            accentColor = AppColors.getThemeId(this);
 
         boolean showWaiting = false;
         // Track-info dialog state, status text and refresh flags survive recreation under the keys
@@ -1625,7 +1625,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.activityClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1662,21 +1662,21 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO : {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                retVal = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                retVal = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -1785,18 +1785,18 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.shouldShareUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += item1.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareText = nowPlayingText(playlist.getCurrent());
+                        shareText = nowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2002,27 +2002,27 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 // Live items fetch stream metadata from their URI. Assets are read through a file
                 // descriptor. Every other item goes through the URL loader. Each loader reports
                 // back through showTrackInfo.
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.source.isLiveStream()) {
+                    if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onStreamInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask newTask = new StreamInfoTask(callback);
                         infoTask = newTask;
-                        newTask.execute(new String[]{item.uri});
+                        newTask.execute(new String[]{item.url});
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
+                        public void onStreamInfo(ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2030,7 +2030,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String audioUri = item.uri;
+                            String audioUri = item.url;
                             // An asset path is the playlist folder plus the item URI, for example
                             // folder "audio" with "a.mp3" gives "audio/a.mp3". An empty or null
                             // folder uses the URI alone.
@@ -2057,7 +2057,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(callback);
                         infoTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2127,7 +2127,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
 
             PlaylistStatus status = Audio319148_PlaylistManager.getStatus(Audio319148.this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2314,7 +2314,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = 0;
@@ -2397,9 +2397,9 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
      * both back, so they must stay in step with the group cases there.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int row) {
+    public void onCreateContextMenu(ContextMenu menu, int row) {
         if (playlist != null && playlist.isValidIndex(row)) {
-            AudioItem item = playlist.get(row);
+            AudioItem item = playlist.getItem(row);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, row, 0, R.string.audio_context_menu_track_info);
@@ -2536,11 +2536,11 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String shareText = nowPlayingText(item);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppColors.getName(Audio319148.this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppColors.getAppName(Audio319148.this, accentColor));
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2559,9 +2559,9 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem item = playlist.get(position);
+                        final AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            boolean isLive = item.type.isLive();
+                            boolean isLive = item.source.isLiveStream();
                             if (isLive) {
                                 pendingItem = item;
                                 showDialog(DIALOG_GET_TRACK_INFO);
@@ -2576,15 +2576,15 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isCacheable() && !item.type.isLive()) {
+                            if (item.isCacheable() && !item.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true);
+                                    audioCacheService.startDownload(item.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lanrenex.deen.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.lanrenex.deen.extra.FROM_URI", item.url);
                                     intent.putExtra("com.lanrenex.deen.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2598,15 +2598,15 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isCacheable() && !item.type.isLive()) {
+                            if (item.isCacheable() && !item.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, false);
+                                    audioCacheService.startDownload(item.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lanrenex.deen.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.lanrenex.deen.extra.FROM_URI", item.url);
                                     intent.putExtra("com.lanrenex.deen.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2618,9 +2618,9 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                     handler = true;
@@ -2644,11 +2644,11 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the row is the current track of
                         // the playlist the service is playing.
-                        boolean isPlayingCurrentSong = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrent(position);
+                        boolean isPlayingCurrentSong = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (isPlayingCurrentSong) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2657,11 +2657,11 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrentSong = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrent(position);
+                        boolean isPlayingCurrentSong = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (isPlayingCurrentSong) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2670,22 +2670,22 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 }
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrentSong = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrent(position);
+                        boolean isPlayingCurrentSong = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         boolean changed = false;
                         // Restarting the current track seeks to 0 and also resets its saved cache
                         // position. Any other row has only its saved position reset, and only when
                         // the cache service is bound.
                         if (isPlayingCurrentSong) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2700,15 +2700,15 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteItem(item.url);
                             } else {
                                 Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanrenex.deen.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.lanrenex.deen.extra.FROM_URI", item.url);
                                 this.startService(intent);
                             }
                         }

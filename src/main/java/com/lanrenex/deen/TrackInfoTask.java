@@ -25,10 +25,14 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
     Listener listener;
     TaskListener taskListener;
     UrlInfoTask.Callback callback;
+    StreamInfoTask.Listener streamListener;
 
     /** Hands the tags read, or null, to whichever listener the task has. */
     void deliver(TrackMetadata metadata) {
-        if (callback != null) {
+        if (streamListener != null) {
+            // A track is not a stream: a stream listener is told there is no stream info.
+            streamListener.onStreamInfo(ShoutcastInfo.empty());
+        } else if (callback != null) {
             // A callback shows the item's own title and description; it is not given the tags.
             if (metadata == null) {
                 callback.showError(null);

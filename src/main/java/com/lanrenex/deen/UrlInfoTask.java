@@ -26,6 +26,10 @@ public class UrlInfoTask extends TrackInfoTask<String, TrackMetadata> {
         this.callback = callback;
     }
 
+    public UrlInfoTask(StreamInfoTask.Listener streamListener) {
+        this.streamListener = streamListener;
+    }
+
     public UrlInfoTask(TaskListener taskListener) {
         this.taskListener = taskListener;
     }

@@ -32,6 +32,7 @@ public class AudioScreensTest {
         return Arrays.asList(new Object[][] {
                 {Audio319146.class, "Audio 2"},
                 {Audio319147.class, "Audio 3"},
+                {Audio319148.class, "Audio 4"},
         });
     }
 
