@@ -20,12 +20,14 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
             Audio319146.class,
             Audio319147.class,
             Audio319148.class,
+            Audio319149.class,
             Market247672.class };
     static final int[] TITLES = {
             R.string.Audio319145_activity_title,
             R.string.Audio319146_activity_title,
             R.string.Audio319147_activity_title,
             R.string.Audio319148_activity_title,
+            R.string.Audio319149_activity_title,
             R.string.Market247672_activity_title };
 
     @Override

@@ -74,7 +74,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBad7Html;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -129,7 +129,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 startBlinking();
             }
             // Reconcile the two playlists. If the service has a non-empty playlist that is the
@@ -139,10 +139,10 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service is already playing this playlist; use its copy.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -151,7 +151,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (autoPlayPending) {
@@ -245,7 +245,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // We can't set a ringtone for an audio stream.
                         Toast.makeText(Audio319149.this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
@@ -299,13 +299,13 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
 
             // Check with playlist.
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean pinningEnabled = CacheSettings.isPinningEnabled();
-                boolean queuedEnabled = CacheSettings.isQueueEnabled();
+                boolean pinningEnabled = CacheSettings.shouldVerifyFiles();
+                boolean queuedEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Do we have an audio service?
                 if (owner.audioService != null) {
                     // Are we playing the current playlist?
-                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // Get the current track, if any.
                     AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -320,16 +320,16 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(item);
 
                         if (audioItem != null) {
-                            String audioItemUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            String audioItemUri = audioItem.url;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             // Fix pinned and queued states if they have changed.
-                            if (owner.audioCacheService.contains(audioItemUri)) {
+                            if (owner.audioCacheService.hasItem(audioItemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(audioItemUri);
 
                                 // Unpin the track if pinning is disabled or its file is missing.
-                                if (cacheItem.pinned && !(pinningEnabled && owner.cacheFileExists(audioItemUri))) {
-                                    owner.audioCacheService.setPinned(audioItemUri, false);
+                                if (cacheItem.cached && !(pinningEnabled && owner.cacheFileExists(audioItemUri))) {
+                                    owner.audioCacheService.setItemFlag(audioItemUri, false);
                                     cacheChanged = true;
                                 }
 
@@ -341,9 +341,9 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                                 // cacheChanged, so the list is not redrawn for it here.
                                 if (queuedEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // The track is queued; if it is not a stream, start caching it.
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(
-                                                audioItem.uri,
+                                    if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(
+                                                audioItem.url,
                                                 false, // pinned?
                                                 false // start playing the track as soon as it has cached?
                                         );
@@ -353,7 +353,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                                         (!playingPlaylist || !isCurrentItem)) {
                                     // This item was playing or streaming, but we are no longer
                                     // playing the playlist or this item is not the current item.
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setItemState(
                                             audioItemUri,
                                             CacheItem.CacheState.STOPPED
                                     );
@@ -366,14 +366,14 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                                 if (owner.audioService.isPlaying()) {
                                     // Is the audio service currently streaming the audio?
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setItemState(
                                                 audioItemUri,
                                                 CacheItem.CacheState.STREAMING
                                         );
                                         cacheChanged = true;
                                     } else {
                                         // The audio is currently playing.
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setItemState(
                                                 audioItemUri,
                                                 CacheItem.CacheState.PLAYING
                                         );
@@ -381,7 +381,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (owner.audioService.isPaused()) {
                                     // Playing is paused for the current item.
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setItemState(
                                             audioItemUri,
                                             CacheItem.CacheState.PAUSED
                                     );
@@ -401,13 +401,13 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(item);
 
                         if (audioItem != null) {
-                            String audioItemUri = audioItem.uri;
+                            String audioItemUri = audioItem.url;
 
                             // Unpin the track if pinning is disabled or its file is missing.
-                            if (owner.audioCacheService.contains(audioItemUri)
-                                    && owner.audioCacheService.getItem(audioItemUri).pinned
+                            if (owner.audioCacheService.hasItem(audioItemUri)
+                                    && owner.audioCacheService.getItem(audioItemUri).cached
                                     && !(pinningEnabled && owner.cacheFileExists(audioItemUri))) {
-                                owner.audioCacheService.setPinned(audioItemUri, false);
+                                owner.audioCacheService.setItemFlag(audioItemUri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -450,7 +450,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String uri) {
         // A null or empty URI, or an unbound cache service, counts as no file.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /// Get a string containing the track information for the specified item.
@@ -503,22 +503,22 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If the track has a web URI, include it.
-                if (playlistItem.isWebUrl()) {
+                if (playlistItem.shouldShareUrl()) {
                     // Only titled items get the web URI appended after a space, because untitled
                     // ones already consist of it.
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += playlistItem.uri;
+                    trackInfo += playlistItem.url;
                 }
             } else {
                 // Is the URI valid?
-                String uri = playlistItem.uri;
+                String uri = playlistItem.url;
                 boolean validUri = (uri != null) && (uri.length() > 0);
 
                 if (validUri) {
                     // Use the URI to describe the track.
-                    trackInfo = playlistItem.uri;
+                    trackInfo = playlistItem.url;
                 }
             }
         }
@@ -701,7 +701,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
 
                         // Show the SHOUTcast metadata.
                         trackInfoShoutcast =
-                                (trackShoutcastInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line +
+                                (trackShoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line +
                                         getString(R.string.metadata_current_listeners, trackShoutcastInfo.currentListeners, trackShoutcastInfo.uniqueListeners) + line +
                                         getString(R.string.metadata_peak_listeners, trackShoutcastInfo.peakListeners) + line +
                                         getString(R.string.metadata_max_listeners, trackShoutcastInfo.maxListeners) + line +
@@ -725,7 +725,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Audio319149.this.isNewLastBad7Html(item.uri);
+                    Audio319149.this.isNewLastBad7Html(item.url);
                 }
             });
         }
@@ -735,11 +735,11 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -789,14 +789,14 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
             Playlist oldServicePlaylist = audioService.getPlaylist();
 
             if (oldServicePlaylist != null) {
-                Playlist.verify();
+                Playlist.isDebugEnabled();
                 // The caller has just set the playlist field to newPlaylist. When isSameAs reports
                 // that the service already holds it, the index search is skipped and only the
                 // playback state is copied.
                 if (!oldServicePlaylist.isSameAs(playlist)) {
                     // A service playing a different playlist is left alone: no index, state or
                     // playlist is handed over.
-                    if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -813,7 +813,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                             oldItemIndex = newPlaylist.indexOf(currentItem);
 
                             if (oldItemIndex == -1) {
-                                oldItemIndex = newPlaylist.indexOf(currentItem.uri);
+                                oldItemIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             oldItemIndex = -1;
@@ -826,13 +826,13 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Use the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The new playlist is handed over even when the service had none before, and
             // startPosition is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -851,7 +851,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
 
             if ("com.lanrenex.deen.Audio319149.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Update the service only if it has no playlist or is running the one we replace.
-                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(Audio319149.this.playlist));
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(Audio319149.this.playlist));
 
                 // Save the ShuffleMode and RepeatMode as we update the playlist.
                 RepeatMode repeatMode = getRepeatMode();
@@ -881,7 +881,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Update the seek bar.
@@ -889,7 +889,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
 
                     // If the playlist is paused, blink the current time.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -898,7 +898,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.lanrenex.deen.Audio319149.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Update the service only if it has no playlist or is running the one we replace.
-                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(Audio319149.this.playlist));
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(Audio319149.this.playlist));
 
                 // Save the ShuffleMode and RepeatMode as we update the playlist.
                 RepeatMode repeatMode = getRepeatMode();
@@ -925,7 +925,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                     // after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1070,7 +1070,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                     if (validText) {
                         // If the player is stopped and we have a specific status, ignore the
                         // dynamic status.
-                        if (audioService != null && audioService.getState() == PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -1132,11 +1132,11 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
 
         // Expand the original playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio319149/playlist_800247_633959_319149";
+        expander.id = "Audio319149/playlist_800247_633959_319149";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The seed playlist is set on the manager before the EXPAND intent is sent. The intent
         // itself only carries the resource ids of the track arrays and the file name.
         Audio319149_PlaylistManager.setPlaylist(expander.build());
@@ -1174,7 +1174,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
         boolean refreshShown = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             // Clear the flag to start the refresh as soon as the option is available.
             startProgressWhenReady = false;
@@ -1192,7 +1192,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clearing the flag also cancels a deferred start.
@@ -1209,7 +1209,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
         // until the service is bound, even though the current index was already moved above.
         if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", trackIndex);
@@ -1249,7 +1249,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts track 0 if the service is stopped, or if it is paused on
                 // another playlist (&& binds tighter than ||). A service paused on this playlist
                 // stays paused.
@@ -1423,7 +1423,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
 
                     // Playlist state.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1441,7 +1441,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
 
         if ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist())) {
+                playlist.isSameAs(audioService.getPlaylist())) {
             playing = true;
         }
 
@@ -1535,7 +1535,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isEnabled(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1575,7 +1575,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lanrenex.deen.extra.PLAYER_TYPE", 0);
@@ -1597,7 +1597,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1609,7 +1609,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.ChangeSource.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1693,7 +1693,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                                 // An empty description falls back to the listening_to text with
                                 // the station name for stationId.
                                 String sharedText = trackText.length() == 0
-                                        ? getString(R.string.listening_to, AppColors.getName(this, stationId))
+                                        ? getString(R.string.listening_to, AppColors.getAppName(this, stationId))
                                         : trackText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1716,7 +1716,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             // The item must be stored before showDialog(3), because
                             // onPrepareDialog for the progress dialog reads it to start the
                             // lookup.
@@ -1731,13 +1731,13 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                         // Only remote, non-live items are downloaded. With the cache service bound
                         // the download starts directly with autoplay. Otherwise the same request
                         // goes to the service as a DOWNLOAD intent.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.startDownload(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.lanrenex.deen.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1749,16 +1749,16 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.startDownload(audioItem.url, false, false);
                                 // The break skips the intent fallback once the bound service has
                                 // taken the download.
                                 break;
                             }
                             Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.lanrenex.deen.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1768,7 +1768,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1784,16 +1784,16 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1805,16 +1805,16 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                         // cached position. For any other track only the cached position is reset,
                         // which needs the cache service. The list is redrawn only if something was
                         // reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1832,14 +1832,14 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                                 // Deleting through the bound service ends here. The DELETE intent
                                 // is only used when the cache service is not bound.
                                 break;
                             }
                             Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.lanrenex.deen.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1902,7 +1902,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station has been chosen yet.
         if (stationId == -1) {
-            stationId = AppColors.getDefaultIndex(this);
+            stationId = AppColors.getThemeId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1934,7 +1934,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // A load starts only if the manager is idle. Otherwise the running job's broadcast
         // delivers the playlist.
-        if (!Audio319149_PlaylistManager.isRunning(this)) {
+        if (!Audio319149_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio319149_track_types,
                     R.array.Audio319149_track_files);
             if (playlistExpandable) {
@@ -1946,7 +1946,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio319149/playlist_800247_633959_319149";
+                expander.id = "Audio319149/playlist_800247_633959_319149";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio319149_track_files,
                         R.array.Audio319149_track_titles,
                         R.array.Audio319149_track_descriptions,
@@ -1954,7 +1954,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1971,7 +1971,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1990,19 +1990,19 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2154,12 +2154,12 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentPlaylistItem = audioService.getCurrentItem();
-                    if (currentPlaylistItem != null && currentPlaylistItem.isWebUrl()) {
+                    if (currentPlaylistItem != null && currentPlaylistItem.shouldShareUrl()) {
                         if (trackSharedText.length() > 0) {
                             trackSharedText += " ";
                         }
 
-                        trackSharedText += currentPlaylistItem.uri;
+                        trackSharedText += currentPlaylistItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share the current track of the playlist.
@@ -2167,7 +2167,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackSharedText.length() == 0) {
-                    trackSharedText = getString(R.string.listening_to, AppColors.getName(this, stationId));
+                    trackSharedText = getString(R.string.listening_to, AppColors.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2378,16 +2378,16 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
             // runnable.
             AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // isNewLastBad7Html is false for a null URI or one equal to lastBad7Html. In
                     // that case the dialog is shown straight away with empty stream info instead
                     // of querying the stream.
-                    if (isNewLastBad7Html(item.uri)) {
+                    if (isNewLastBad7Html(item.url)) {
                         this.pendingTrackInfoItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2398,7 +2398,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // The asset path joins the playlist folder and the item URI: folder
                             // "audio" and URI "intro.mp3" give "audio/intro.mp3". A null or empty
@@ -2416,9 +2416,9 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MediaInfoTask task = new MediaInfoTask(callback);
+                        UrlInfoTask task = new UrlInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -2516,7 +2516,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. After a completed expansion the playlist is
         // expanded again, and after a save it is reloaded with the 24-hour age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.onRestart();
             PlaylistStatus status = Audio319149_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2626,7 +2626,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving it.
-        if (playlistExpandable && !Audio319149_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio319149_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2836,9 +2836,9 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch: the accent becomes the toolbar theme's primary text colour. If the
         // theme attribute is absent, the accent keeps its previous value.
         if (statusBarAccentColor == -1) {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             this.accentColor = statusBarAccentColor;
@@ -2848,9 +2848,9 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
         // theme exists. Only the shuffle and repeat indicators use it, and the other controls use
         // the accent.
         tintColor = accentColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2977,6 +2977,88 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                 statusToast.setText(message);
                 statusToast.show();
             }
+        }
+    }
+
+    /** Shows a live stream's Shoutcast info; a stream with none is remembered in lastBad7Html. */
+    final class StreamInfoCallback implements StreamInfoTask.Listener {
+        private final Audio319149 activity;
+        private final AudioItem item;
+
+        StreamInfoCallback(Audio319149 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onStreamInfo(ShoutcastInfo info) {
+            if (info == null || info == ShoutcastInfo.empty()) {
+                activity.lastBad7Html = item.url;
+            }
+            activity.showTrackInfo(item, info);
+        }
+    }
+
+    /** Shows the tags read from an asset or a remote file. */
+    final class FileInfoCallback implements TrackInfoTask.Listener {
+        private final Audio319149 activity;
+        private final AudioItem item;
+
+        FileInfoCallback(Audio319149 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+            activity.trackInfoTask = null;
+            activity.pendingTrackInfoItem = null;
+            activity.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    activity.removeDialog(3);
+                    activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                    activity.trackInfoAlbum = album;
+                    activity.trackInfoArtist = artist;
+                    activity.trackInfoYear = year;
+                    activity.trackInfoShoutcast = "";
+                    activity.trackInfoDescription = item.description;
+                    activity.trackInfoScrollY = 0;
+                    activity.showingTrackInfo = true;
+                    activity.showDialog(2);
+                }
+            });
+        }
+    }
+
+    /** Falls back to the item's own title and description when its file could not be read. */
+    final class TrackInfoErrorRunnable implements Runnable {
+        private final Audio319149 activity;
+        private final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio319149 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.showTrackInfo(item, null);
+        }
+    }
+
+    /** Closes the progress dialog and says there is no track info to get. */
+    final class NoTrackInfoRunnable implements Runnable {
+        private final Audio319149 activity;
+
+        NoTrackInfoRunnable(Audio319149 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -33,6 +33,7 @@ public class AudioScreensTest {
                 {Audio319146.class, "Audio 2"},
                 {Audio319147.class, "Audio 3"},
                 {Audio319148.class, "Audio 4"},
+                {Audio319149.class, "Audio 5"},
         });
     }
 
