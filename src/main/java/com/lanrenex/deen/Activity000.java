@@ -21,6 +21,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
             Audio319147.class,
             Audio319148.class,
             Audio319149.class,
+            Audio319151.class,
             Market247672.class };
     static final int[] TITLES = {
             R.string.Audio319145_activity_title,
@@ -28,6 +29,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
             R.string.Audio319147_activity_title,
             R.string.Audio319148_activity_title,
             R.string.Audio319149_activity_title,
+            R.string.Audio319151_activity_title,
             R.string.Market247672_activity_title };
 
     @Override

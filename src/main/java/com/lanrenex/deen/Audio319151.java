@@ -116,28 +116,28 @@ public class Audio319151 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder whose service yields an AudioService; any other
             // binder fails this cast.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // The seek bar is synced as soon as the service connects. If the service is paused,
             // blinking resumes to show that state.
             updateSeekBar();
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service's list matches this one, the activity adopts the service's
                     // instance so that both share one object. The adapter is then pointed at it as
                     // well.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter may still hold an older instance of the same playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -149,8 +149,8 @@ public class Audio319151 extends AndromoActivity
                 else {
                     // A new service instance has started. Pass the service the playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending refresh starts the first track once the service exists, and then
@@ -177,15 +177,15 @@ public class Audio319151 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private AudioCacheService audioCacheService;
-    private CacheServiceHolder pendingLoader;
+    private CacheDialogHelper pendingLoader;
     private boolean cacheServiceBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Each activity keeps its own cache file, named after this class.
-            audioCacheService.loadCacheFile("Audio319151_cache.dat");
+            audioCacheService.queueCache("Audio319151_cache.dat");
         }
 
         @Override
@@ -234,7 +234,7 @@ public class Audio319151 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -265,7 +265,7 @@ public class Audio319151 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    TrackInfoLoader loadTask;
+    TrackInfoTask loadTask;
     volatile String lastErrorHtml;
 
     private boolean playlistExpandable;
@@ -314,7 +314,7 @@ public class Audio319151 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isEnabled(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -399,7 +399,7 @@ public class Audio319151 extends AndromoActivity
 
         // -1 marks the theme color as not yet chosen.
         if (themeColor == -1) {
-            themeColor = AppColors.defaultColor(this);
+            themeColor = AppColors.getThemeId(this);
         }
 
         boolean showingInfo = false;
@@ -436,7 +436,7 @@ public class Audio319151 extends AndromoActivity
         // While the manager is already loading or expanding, no second request is sent; the screen
         // only reflects that state.
         if (!Audio319151_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.resourcesMatch(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio319151_track_types, R.array.Audio319151_track_files);
             if (playlistExpandable) {
                 // An expandable playlist always gets the refresh menu item.
@@ -451,8 +451,8 @@ public class Audio319151 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one expandPlaylist builds, so that both describe the
                 // same list.
-                expander.path = "Audio319151/playlist_800247_633959_319151";
-                Playlist.PlaylistExpander withTracks = expander.withResources(this,
+                expander.id = "Audio319151/playlist_800247_633959_319151";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Audio319151_track_files, R.array.Audio319151_track_titles,
                         R.array.Audio319151_track_descriptions, R.array.Audio319151_track_types);
                 withTracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -468,7 +468,7 @@ public class Audio319151 extends AndromoActivity
             // Only on a fresh start. On recreation these flags were already restored from the
             // bundle.
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.resourcesMatch(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio319151_track_types, R.array.Audio319151_track_files);
             }
 
@@ -481,7 +481,7 @@ public class Audio319151 extends AndromoActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -701,15 +701,15 @@ public class Audio319151 extends AndromoActivity
             // comes back from the bundle.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live item is only queried when its URL differs from lastErrorHtml. A null
                     // URL or one equal to it shows an empty info block at once, with no network
                     // task.
                     if (isNewError(item.url)) {
                         gettingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoader.PostExecuteListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(ShoutcastInfo info) {
+                            public void onStreamInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -722,10 +722,10 @@ public class Audio319151 extends AndromoActivity
                 }
                 else {
                     gettingTrackItem = item;
-                    TrackInfoLoader.PostExecuteListener listener =
-                            new TrackInfoLoader.PostExecuteListener() {
+                    StreamInfoTask.Listener listener =
+                            new StreamInfoTask.Listener() {
                                 @Override
-                                public void onPostExecute(final ShoutcastInfo info) {
+                                public void onStreamInfo(final ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -835,10 +835,9 @@ public class Audio319151 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel clear showingTrackInfo, so a later
@@ -846,13 +845,13 @@ public class Audio319151 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1018,7 +1017,7 @@ public class Audio319151 extends AndromoActivity
         // Only expandable playlists reload here. An EXPANDED status expands again, and a SAVED
         // status loads the file with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
 
             PlaylistStatus status = Audio319151_PlaylistManager.readStatus(this);
 
@@ -1099,7 +1098,7 @@ public class Audio319151 extends AndromoActivity
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1134,7 +1133,7 @@ public class Audio319151 extends AndromoActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isCurrentList = playlist.matches(audioService.currentPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // A paused track of this list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
@@ -1157,7 +1156,7 @@ public class Audio319151 extends AndromoActivity
      */
     private boolean cacheFileExists(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.cachePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -1177,7 +1176,7 @@ public class Audio319151 extends AndromoActivity
                 null, getApplicationContext(), Audio319151_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio319151/playlist_800247_633959_319151";
+        expander.id = "Audio319151/playlist_800247_633959_319151";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1212,7 +1211,7 @@ public class Audio319151 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1223,7 +1222,7 @@ public class Audio319151 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The deferred start flag is cleared even when there is no menu item.
@@ -1264,15 +1263,15 @@ public class Audio319151 extends AndromoActivity
             // service duration, in the same units as position().
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     // playTrack nulls trackTitleView so that this branch runs again and fetches
                     // the new track's title from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1282,7 +1281,7 @@ public class Audio319151 extends AndromoActivity
                         setCurrentTime("0:00");
                     }
 
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTime(TimeFormatter.format(duration));
                     }
@@ -1374,7 +1373,7 @@ public class Audio319151 extends AndromoActivity
                     editor.putInt("listIndex", firstFullyVisiblePosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously before onPause returns.
                     editor.commit();
@@ -1398,7 +1397,7 @@ public class Audio319151 extends AndromoActivity
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1412,9 +1411,9 @@ public class Audio319151 extends AndromoActivity
         // -1 takes the color from the toolbar theme attribute. If that attribute does not resolve,
         // the previous activeColor stays.
         if (paletteColor == -1) {
-            final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, attr));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, attr));
             }
         }
         else {
@@ -1424,9 +1423,9 @@ public class Audio319151 extends AndromoActivity
         // inactiveColor starts equal to activeColor and is tinted only when the theme attribute
         // resolves. The shuffle and repeat indicators start in that color.
         inactiveColor = activeColor;
-        final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int attr = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.applyTint(ThemeUtils.resolveTheme(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1485,12 +1484,12 @@ public class Audio319151 extends AndromoActivity
         final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             // The track index travels in the intent. setCurrentIndex above only moves the
             // activity's own copy of the position.
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1512,7 +1511,7 @@ public class Audio319151 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.currentPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1549,19 +1548,19 @@ public class Audio319151 extends AndromoActivity
      */
     private void attachPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.isDebugEnabled();
                 // When the service already holds the activity's old instance, no index is carried
                 // over. Only the playback state is copied, just below.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int servedIndex = servicePlaylist.currentIndex();
-                    if (servedIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(servedIndex),
-                            audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    int servedIndex = servicePlaylist.getCurrentIndex();
+                    if (servedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servedIndex),
+                            audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             servedIndex = newPlaylist.indexOf(item);
                             if (servedIndex == -1) {
@@ -1576,10 +1575,10 @@ public class Audio319151 extends AndromoActivity
                         newPlaylist.setCurrentIndex(servedIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1602,7 +1601,7 @@ public class Audio319151 extends AndromoActivity
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1678,12 +1677,12 @@ public class Audio319151 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String subject = describeTrack(selectedItem);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        AppColors.nameOf(this, themeColor));
+                                        AppColors.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1707,9 +1706,9 @@ public class Audio319151 extends AndromoActivity
 
             case CONTEXT_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.source.isLiveStream();
                         gettingTrackItem = selectedItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1718,12 +1717,12 @@ public class Audio319151 extends AndromoActivity
 
             case CONTEXT_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     // Only cacheable, non-live items download. When the cache service is unbound,
                     // an intent to the cache service is used instead.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.url, false, true);
+                            audioCacheService.startDownload(selectedItem.url, false, true);
                         }
                         else {
                             Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD",
@@ -1741,10 +1740,10 @@ public class Audio319151 extends AndromoActivity
 
             case CONTEXT_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.url, false, false);
+                            audioCacheService.startDownload(selectedItem.url, false, false);
                         }
                         else {
                             Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD",
@@ -1759,9 +1758,9 @@ public class Audio319151 extends AndromoActivity
 
             case CONTEXT_RELEASE_CACHE_FILE:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.evict(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1782,48 +1781,48 @@ public class Audio319151 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
-                    boolean isCurrent = playlist.matches(audioService.currentPlaylist())
-                            && playlist.isCurrentTrack(position);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isCurrent) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoAdvance(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
 
             case CONTEXT_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.currentPlaylist())
-                            && playlist.isCurrentTrack(position);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isCurrent) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoAdvance(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
 
             case CONTEXT_STOP_AND_RESET:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.currentPlaylist())
-                            && playlist.isCurrentTrack(position);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     boolean changed;
                     if (isCurrent) {
                         // The current track is rewound and its cache entry prefetched from 0.
                         // Another row is only prefetched, and only when the cache service is
                         // bound.
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.prefetch(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.prefetch(playlist.urlAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else {
@@ -1840,10 +1839,10 @@ public class Audio319151 extends AndromoActivity
 
             case CONTEXT_DELETE_CACHE_FILE:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DELETE",
@@ -1906,13 +1905,13 @@ public class Audio319151 extends AndromoActivity
 
                 // The service title is used unless it is the no-track placeholder, and the URL is
                 // appended for remote items. Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.currentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
                         if (subject.length() > 0) {
                             subject += " ";
@@ -1920,11 +1919,11 @@ public class Audio319151 extends AndromoActivity
                         subject += audioItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    subject = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    subject = describeTrack(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppColors.nameOf(this, themeColor));
+                    subject = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1945,7 +1944,7 @@ public class Audio319151 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2007,7 +2006,7 @@ public class Audio319151 extends AndromoActivity
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2029,7 +2028,7 @@ public class Audio319151 extends AndromoActivity
 
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         if (servicePlaylist != null) {
@@ -2037,7 +2036,7 @@ public class Audio319151 extends AndromoActivity
             // The service's list is reshuffled only when its order differs from the activity's, or
             // when the activity has no list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2087,11 +2086,11 @@ public class Audio319151 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.resumePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 with no playlist.
                     intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lanrenex.deen.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2101,19 +2100,19 @@ public class Audio319151 extends AndromoActivity
             }
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.prev) {
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -2128,10 +2127,10 @@ public class Audio319151 extends AndromoActivity
             }
             else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2208,10 +2207,10 @@ public class Audio319151 extends AndromoActivity
                     // blank stream block.
                     if (finalInfo != null && finalInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (finalInfo.name().length() > 0) {
+                        if (finalInfo.getSongTitle().length() > 0) {
                             // A non-empty stream name goes under the item title, after two line
                             // separators, for example "Title", a blank line, then "Name".
-                            trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + finalInfo.name();
+                            trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + finalInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = finalItem.title;
@@ -2483,11 +2482,11 @@ public class Audio319151 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(position)) {
-                    selectedItem = playlist.itemAt(position);
+                    selectedItem = playlist.getItem(position);
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(selectedRingtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2524,12 +2523,12 @@ public class Audio319151 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener serves both buttons and tells them apart by the which value it
         // receives.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2598,7 +2597,7 @@ public class Audio319151 extends AndromoActivity
                 // list is null or matches the old one. With no service it is false, so the
                 // hand-over further down never touches a null audioService.
                 boolean swapInstance = !(audioService == null
-                        || audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 // The shuffle and repeat modes are read from preferences before the swap. The
                 // user's stored choice therefore overrides whatever modes the loaded playlist
@@ -2622,12 +2621,12 @@ public class Audio319151 extends AndromoActivity
 
                     if (swapInstance) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2638,7 +2637,7 @@ public class Audio319151 extends AndromoActivity
             }
             else if ("com.lanrenex.deen.Audio319151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean swapInstance = !(audioService == null
-                        || audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode priorRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode priorShuffleMode = loadShuffleMode();
@@ -2656,7 +2655,7 @@ public class Audio319151 extends AndromoActivity
 
                     if (swapInstance) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2704,7 +2703,7 @@ public class Audio319151 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.currentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2758,7 +2757,7 @@ public class Audio319151 extends AndromoActivity
                     // the title shows something else, the title is blanked instead.
                     if (description == null || description.length() == 0) {
                         description = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.playbackState() ==
+                    } else if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped && statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         description = "";
@@ -2785,40 +2784,40 @@ public class Audio319151 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.shouldVerifyFiles();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.currentPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a list the service is not playing, items are compared against
                     // AudioItem.empty(). The state marks below are also guarded by isCurrentList.
-                    AudioItem currentItem = isCurrentList ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file is gone. If caching is off, every downloaded entry is
                                 // reset, even when its file still exists.
-                                if (cacheItem.downloaded && !(cacheEnabled && activity.cacheFileExists(url))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.cached && !(cacheEnabled && activity.cacheFileExists(url))) {
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when auto-download is on
                                 // and the item is cacheable and not live. The download call does
                                 // not autoplay.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2828,14 +2827,14 @@ public class Audio319151 extends AndromoActivity
                             if (isCurrentList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2845,13 +2844,13 @@ public class Audio319151 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getItem(url).downloaded
+                            if (activity.audioCacheService.hasItem(url)
+                                    && activity.audioCacheService.getItem(url).cached
                                     && !(cacheEnabled && activity.cacheFileExists(url))) {
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         }

@@ -34,6 +34,7 @@ public class AudioScreensTest {
                 {Audio319147.class, "Audio 3"},
                 {Audio319148.class, "Audio 4"},
                 {Audio319149.class, "Audio 5"},
+                {Audio319151.class, "Audio 7"},
         });
     }
 
