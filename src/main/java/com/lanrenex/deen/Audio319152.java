@@ -240,7 +240,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listenerType == -1) {
-            listenerType = AppColors.defaultListenerType(this);
+            listenerType = AppColors.getThemeId(this);
         }
 
         // A fetch that was in progress (gettingTrackInfo restored) counts as showing track info,
@@ -295,8 +295,8 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays on the
                 // main thread, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio319152/playlist_800247_633959_319152";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.id = "Audio319152/playlist_800247_633959_319152";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                                       R.array.Audio319152_track_files,
                                       R.array.Audio319152_track_titles,
                                       R.array.Audio319152_track_descriptions,
@@ -304,7 +304,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.callerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistList();
             }
@@ -326,7 +326,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -379,10 +379,10 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
         // -1 means "take the color from the toolbar theme". As an ARGB int it is also opaque white
         // (0xFFFFFFFF), so a white passed in is resolved from the theme as well.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRef(
+            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(
                 this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeFromRef(
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(
                     this, toolbarTheme));
             }
         }
@@ -393,10 +393,10 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme both colors are equal.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRef(
+        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(
             this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.deriveColor(ThemeUtils.themeFromRef(
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(
                 this, toolbarTheme), activeColor);
         }
 
@@ -451,7 +451,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReach(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     // Audio service connection
@@ -478,15 +478,15 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 // without autoplay, so binding never starts sound by itself.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already plays this list, the activity adopts the service's
                     // instance. The adapter then shows the service's current index and state
                     // instead of a stale copy.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -522,7 +522,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache index file is loaded as soon as the service is reachable, before any cache
             // lookups.
-            audioCacheService.loadIndex("Audio319152_cache.dat");
+            audioCacheService.queueCache("Audio319152_cache.dat");
         }
 
         @Override
@@ -562,7 +562,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none yet. The label then shows "0:00"
                     // instead of a formatted -1.
                     if (position != -1) {
@@ -588,17 +588,17 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
             // disabled so a drag cannot seek another screen's track.
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Max is the duration in the same units as getPosition and seekTo, so progress
                     // maps straight to a seek target.
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when the cached view reference
                     // was dropped; playTrack and onStop clear it for this reason.
                     if (trackTitleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -709,7 +709,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // The result of isLive is not used here; live and stored items both go
                             // on to the progress dialog.
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -770,7 +770,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     text = getString(
                                         R.string.listening_to,
-                                        AppColors.listenerTypeName(this,
+                                        AppColors.getAppName(this,
                                                                    listenerType));
                                 }
                                 msg = new Intent(Intent.ACTION_SEND);
@@ -801,13 +801,13 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_TRACK:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() &&
-                                ! audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() &&
+                                ! audioItem.source.isLiveStream()) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as an intent, with AUTOPLAY matching the third
                             // argument (true to play after downloading).
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.startDownload(audioItem.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -827,10 +827,10 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_ADD_TRACK_TO_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() &&
-                                ! audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() &&
+                                ! audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.startDownload(audioItem.url, false, false);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -847,7 +847,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.removeFromCache(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -865,9 +865,9 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 // position can be selected; selectIndex also moves the selection.
                 case MENU_GROUP_PAUSE_THIS_TRACK:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.selectIndex(position)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                                     null,
@@ -878,9 +878,9 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP_THIS_TRACK:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.selectIndex(position)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                                     null,
@@ -895,18 +895,18 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                         // Restarting seeks the service to 0 only when it plays this list.
                         // Otherwise only the cached position is moved, and only if the cache
                         // service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.selectIndex(position)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.moveTo(playlist.getUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             currentPlaylistChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.moveTo(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             currentPlaylistChanged = true;
                         }
 
@@ -1000,7 +1000,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
 
             if (pendingPlaylistRefresh && (playlist != null) && (audioService != null)) {
                 boolean newPlaylist = false;
-                if (! playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (! playlist.isSameAs(audioService.getPlaylist())) {
                     newPlaylist = true;
                 }
                 // A pending refresh restarts from track 0 only when the service is preparing, or
@@ -1024,25 +1024,25 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.isDebugEnabled();
                 // Index carry-over runs only when the service list does not already match the
                 // activity list. When it matches, only the playback state is copied below.
-                if (! servicePlaylist.matches((Object)playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (! servicePlaylist.isEqualTo((Object)playlist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own current index is trusted only if the item at that
                     // index is still the service's current item. Otherwise the current item is
                     // searched for in the new list, first as an item and then by URL. -1 means it
                     // was not found.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            ! AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -1060,7 +1060,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1070,7 +1070,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String url) {
         return (audioCacheService != null) && (url != null) && (url.length() > 0) &&
-               new File(audioCacheService.getCachedFilePath(url)).exists();
+               new File(audioCacheService.getPath(url)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1128,7 +1128,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                String title = audioService.getTrackTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
                             updatePlayPauseButtons(true);
@@ -1217,7 +1217,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 boolean newPlaylistServiceWasPlaying = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                         ! audioService.getPlaylist().isSamePlaylist(playlist))) {
+                         ! audioService.getPlaylist().isSameAs(playlist))) {
                     newPlaylistServiceWasPlaying = false;
                 }
                 // Shuffle and repeat are read from preferences before the swap, so the user's
@@ -1238,7 +1238,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (newPlaylistServiceWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlaylistPlaying() &&
@@ -1258,7 +1258,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 boolean newPlaylistServiceWasPlaying = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                         ! audioService.getPlaylist().isSamePlaylist(playlist))) {
+                         ! audioService.getPlaylist().isSameAs(playlist))) {
                     newPlaylistServiceWasPlaying = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -1274,7 +1274,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (newPlaylistServiceWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist, so
@@ -1479,7 +1479,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot become sounds. A ringtone is also refused on devices
                     // without telephony.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1498,7 +1498,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                         // the type; its result comes back as a broadcast to SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lanrenex.deen.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.lanrenex.deen.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.lanrenex.deen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.lanrenex.deen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1564,7 +1564,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
                         editor.putString(STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1596,7 +1596,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                                                this, audioService.getClass());
                     int type = 0;
@@ -1604,7 +1604,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The service is handed this list before the play intent, so TRACK_INDEX
                         // indexes the right list; with no playlist, index 0 is sent.
-                        newPosition = playlist.currentIndex();
+                        newPosition = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", newPosition);
                     intent.putExtra("com.lanrenex.deen.extra.PLAYER_TYPE", type);
@@ -1650,7 +1650,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                                             this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1711,11 +1711,11 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
         // A default playlist with no tracks is set as current while the manager expands the
         // resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio319152/playlist_800247_633959_319152";
+        expander.id = "Audio319152/playlist_800247_633959_319152";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.callerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist defaultPlaylist = expander.build();
         Audio319152_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
         msg.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319152_track_files);
@@ -1800,7 +1800,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if ((playlist == null) ||
-                        ! servicePlaylist.containsSameTracks(playlist)) {
+                        ! servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1867,7 +1867,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                            this, audioService.getClass());
@@ -2070,21 +2070,21 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Sharing prefers the service's current track; the playlist selection is used only
                 // when the service has no track.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) &&
                             ! trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasUrl()) {
+                    if ((audioItem != null) && audioItem.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.url;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     text = describeItem(audioItem);
                 }
@@ -2094,7 +2094,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0) {
                     text = getString(
                         R.string.listening_to,
-                        AppColors.listenerTypeName(this,
+                        AppColors.getAppName(this,
                                                    listenerType));
                 }
 
@@ -2160,7 +2160,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.shouldShareUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2260,7 +2260,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Only lists that can be expanded have manager state to refresh on return.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
             PlaylistStatus status = Audio319152_PlaylistManager.getStatus(this);
             // Returning to the screen re-expands an expanded list, or reloads a saved one if its
             // file is under one day old.
@@ -2356,7 +2356,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2366,7 +2366,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2374,12 +2374,12 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2428,7 +2428,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         boolean result = (audioService != null) && 
                          (playlist != null) &&
-                         (playlist.isSamePlaylist(audioService.getPlaylist()));
+                         (playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -2467,7 +2467,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2493,7 +2493,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URL of the last live stream queried for info; a stream with the same URL is not queried
      * again.
@@ -2665,16 +2665,16 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 // item even if gettingTrackInfo changes or is cleared later.
                 final AudioItem gettingInfo = gettingTrackInfo;
                 if (gettingInfo != null) {
-                    boolean isLiveStream = gettingInfo.source.isLive();
+                    boolean isLiveStream = gettingInfo.source.isLiveStream();
                     if (isLiveStream) {
                         // A live stream is queried only when its URL differs from lastBadHtml;
                         // otherwise empty info is shown at once.
                         if (isNewLastBadHtml(gettingInfo.url)) {
                             gettingTrackInfo = gettingInfo;
                             StreamInfoTask task = new StreamInfoTask(
-                                new TrackInfoLoader.TrackInfoListener() {
+                                new StreamInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfo(ShoutcastInfo info) {
+                                    public void onStreamInfo(ShoutcastInfo info) {
                                         showTrackInfo(gettingInfo, info);
                                     }
                                 }
@@ -2688,10 +2688,10 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         gettingTrackInfo = gettingInfo;
-                        TrackInfoLoader.TrackInfoListener infoListener =
-                            new TrackInfoLoader.TrackInfoListener() {
+                        StreamInfoTask.Listener infoListener =
+                            new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
+                                public void onStreamInfo(ShoutcastInfo info) {
                                     showTrackInfo(gettingInfo, info);
                                 }
                             };
@@ -2700,7 +2700,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String file = gettingInfo.url;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // is set; an empty folder leaves the file name as it is.
                                 if ((folder != null) && ! "".equals(folder)) {
@@ -2762,24 +2762,23 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2828,8 +2827,8 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                             trackInfoShoutcast = "";
                         }
                         else {
-                            if (shoutcastInfo.getStreamName().length() > 0) {
-                                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamName();
+                            if (shoutcastInfo.getSongTitle().length() > 0) {
+                                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = audioItem.title;
@@ -2876,41 +2875,41 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean cachingEnabled = AudioCacheSettings.isCachingEnabled();
-                boolean processQueue = AudioCacheSettings.isQueueProcessingEnabled();
+                boolean cachingEnabled = CacheSettings.shouldVerifyFiles();
+                boolean processQueue = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // For rows of a list the service is not playing, an empty item is used so that
                     // no row matches as current.
-                    AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A cached flag is cleared when caching is off or its file is gone
                                 // from disk.
                                 if (cacheItem.cached && ! (cachingEnabled && isCachedFilePresent(url))) {
-                                    audioCacheService.setCached(url, false);
+                                    audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start downloading only when queue processing is
                                 // enabled, and never for live or non-downloadable items.
-                                if (processQueue && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isDownloadable() && ! audioItem.source.isLive()) {
-                                        audioCacheService.download(audioItem.url, false, false);
+                                if (processQueue && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                                        audioCacheService.startDownload(audioItem.url, false, false);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         (! playlistPlaying || ! isCurrent)) {
                                     // Rows left in PLAYING or STREAMING are reset to STOPPED
                                     // unless they are the current item of the list being played.
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2919,16 +2918,16 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2944,9 +2943,9 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (audioCacheService.hasItem(url) && audioCacheService.getCacheItem(url).cached &&
+                            if (audioCacheService.hasItem(url) && audioCacheService.getItem(url).cached &&
                                     ! (cachingEnabled && isCachedFilePresent(url))) {
-                                audioCacheService.setCached(url, false);
+                                audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         }

@@ -232,6 +232,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         return playbackState == PlaybackState.Paused;
     }
 
+    public boolean isPreparing() {
+        return playbackState == PlaybackState.Preparing;
+    }
+
     public boolean isStopped() {
         return playbackState == PlaybackState.Stopped;
     }

@@ -35,6 +35,7 @@ public class AudioScreensTest {
                 {Audio319148.class, "Audio 4"},
                 {Audio319149.class, "Audio 5"},
                 {Audio319151.class, "Audio 7"},
+                {Audio319152.class, "Audio 8"},
         });
     }
 
