@@ -23,6 +23,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
             Audio319149.class,
             Audio319151.class,
             Audio319152.class,
+            Audio319153.class,
             Market247672.class };
     static final int[] TITLES = {
             R.string.Audio319145_activity_title,
@@ -32,6 +33,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
             R.string.Audio319149_activity_title,
             R.string.Audio319151_activity_title,
             R.string.Audio319152_activity_title,
+            R.string.Audio319153_activity_title,
             R.string.Market247672_activity_title };
 
     @Override

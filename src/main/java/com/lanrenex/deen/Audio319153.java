@@ -80,7 +80,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 			// The binder holds a reference to the service. After this point audioService is
 			// non-null until onDestroy.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -101,12 +101,12 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Sync our playlist to newly-created service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Sync our player to newly-loaded service
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 
 					// Update the UI
@@ -139,7 +139,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder service ) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			// Initialize
@@ -177,7 +177,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
 	private ImageButton playButton;
@@ -229,7 +229,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 
@@ -244,7 +244,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both, so the two must stay in step.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, final int index) {
+	public void onCreateContextMenu(ContextMenu menu, final int index) {
 
 		// Create context menu
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -318,12 +318,12 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
 				}
 			} else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 } else {
 					title = "";
 				}
@@ -365,7 +365,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -412,10 +412,10 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 				// Sync our player to service
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int index = (playlist != null ? playlist.getSelectedIndex() : 0);
+					int index = (playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", index);
 					serviceIntent.putExtra("com.lanrenex.deen.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
@@ -446,7 +446,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Move the selected list item back
 					if (playlist != null) {
-						playlist.selectPrevious();
+						playlist.previous();
 
 						// Refresh the list
 						RecyclerView.Adapter a = trackList.getAdapter();
@@ -465,7 +465,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Advance the selected list item
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						// Refresh the list
 						RecyclerView.Adapter a = trackList.getAdapter();
@@ -591,11 +591,11 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
                         // choice.
                         if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheItem.uri, false, true);
+                                audioCacheService.startDownload(cacheItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanrenex.deen.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.lanrenex.deen.extra.FROM_URI", cacheItem.url);
                                 intent.putExtra("com.lanrenex.deen.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -613,11 +613,11 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheItem.uri, false, false);
+                                audioCacheService.startDownload(cacheItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanrenex.deen.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.lanrenex.deen.extra.FROM_URI", cacheItem.url);
                                 intent.putExtra("com.lanrenex.deen.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -630,7 +630,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            audioCacheService.cancelDownload(cacheItem.uri);
+                            audioCacheService.cancelDownload(cacheItem.url);
                         }
                     }
                     return true;
@@ -658,10 +658,10 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the service is playing this playlist and
 						// the index is the selected track.
-						if (!playlist.matches(audioService.getPlaylist()) || !playlist.isSelected(index)) {
+						if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
 							// The selected item is not playing, so ignore the command
 						} else {
-							audioService.startPosition = 0;
+							audioService.resumePosition = 0;
 							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -673,10 +673,10 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					// Stop player
 					if (audioService != null && playlist != null) {
-						if (!playlist.matches(audioService.getPlaylist()) || !playlist.isSelected(index)) {
+						if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
 							// The selected item is not playing, so ignore the command
 						} else {
-							audioService.startPosition = 0;
+							audioService.resumePosition = 0;
 						    audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -689,23 +689,23 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 					// Stop playing and caching
 					if (audioService != null && playlist != null) {
                         boolean processed = false;
-						if (!playlist.matches(audioService.getPlaylist()) || !playlist.isSelected(index)) {
+						if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
 							// The selected item is not playing, so ignore the command
 						} else {
 						    processed = true;
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
 							audioService.setAutoPlay(false);
 							// The playing track is seeked back to the start before its cache
 							// progress is zeroed.
 							audioService.seekTo(0);
                             if (audioCacheService != null)  {
-                                audioCacheService.resetProgress(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 						}
 						// When the track is not the one playing, its cache progress is still
 						// reset. The list is redrawn only if something was reset.
 						if (!processed && audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             processed = true;
 						}
                         if (processed) {
@@ -723,12 +723,12 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(cacheItem.uri);
+                                audioCacheService.deleteItem(cacheItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.lanrenex.deen.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanrenex.deen.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.lanrenex.deen.extra.FROM_URI", cacheItem.url);
                                 startService(intent);
                             }
                         }
@@ -806,7 +806,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet resolved. It is resolved once and reused for the app name in share
         // text.
         if (hostId == -1) {
-            hostId = AppColors.getHostId(this);
+            hostId = AppColors.getThemeId(this);
         }
 
 		boolean hasPendingBinding = false;
@@ -862,12 +862,12 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name and ownerClass must match the ones in expandPlaylist so both build the
                 // same playlist identity.
-                expander.name = "Audio319153/playlist_800247_633959_319153";
-                expander = expander.setTracks(this, R.array.Audio319153_track_files, R.array.Audio319153_track_titles, R.array.Audio319153_track_descriptions, R.array.Audio319153_track_types);
+                expander.id = "Audio319153/playlist_800247_633959_319153";
+                expander = expander.addTracks(this, R.array.Audio319153_track_files, R.array.Audio319153_track_titles, R.array.Audio319153_track_descriptions, R.array.Audio319153_track_types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
 
                 // Display the playlist in the list view
@@ -889,7 +889,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 		// In case we need streaming audio
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Initialize orientation detection
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -912,19 +912,19 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 			    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			    result = (new AlertDialog.Builder(this))
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
 				break;
 			}
 			case 3: {
@@ -1030,12 +1030,12 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentTask.uri;
+						shareText += currentTask.url;
 					}
 				} else if (playlist != null) {
-					int index = playlist.getSelectedIndex();
+					int index = playlist.getCurrentIndex();
 					if (index != -1) {
-						AudioItem item1 = playlist.getSelectedItem();
+						AudioItem item1 = playlist.getCurrentItem();
 						shareText = describeItem(item1);
 					}
 				}
@@ -1297,26 +1297,26 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 				// dialog is filled from the item alone.
 				if (item.source.isLiveStream()) {
 					// Stream
-					if (isHtmlChanged(item.uri)) {
+					if (isHtmlChanged(item.url)) {
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+						StreamInfoTask.Listener shoutcastListener = new StreamInfoTask.Listener() {
 							@Override
-							public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+							public void onStreamInfo(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.uri});
+						shoutcastTask.execute(new String[]{item.url});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					// Local asset and URL
 					pendingTrackInfoItem = item;
-					TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener() {
+					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(final String artist, final String album, final String year) {
+						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							// The handler was created with the activity on the main thread, so
@@ -1340,10 +1340,10 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
 						try {
-							String path = item.uri;
+							String path = item.url;
 							String folder = playlist.folder;
 							// Asset uris are relative to the playlist folder. Folder "audio" with
 							// uri "a.mp3" opens "audio/a.mp3". A null or empty folder uses the uri
@@ -1370,9 +1370,9 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+						UrlInfoTask urlTask = new UrlInfoTask(infoListener);
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[]{item.uri});
+						urlTask.execute(new String[]{item.url});
 					}
 				}
 			} else if (handler != null) {
@@ -1467,7 +1467,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists react. EXPANDED starts a new expand, SAVED loads with a
 		// 24-hour limit, and other states do nothing.
 		if (playlistExpandable) {
-			AdHelper.clear();
+			AdHelper.onRestart();
 
 			// Load or expand the playlist, depending on the current status
 			PlaylistStatus status = Audio319153_PlaylistManager.getStatus(this);
@@ -1664,9 +1664,9 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
             // -1 takes the primary color from the toolbar theme. Any other value is used directly.
             // Play, pause, prev, next and the times use themeColor, while the shuffle and repeat
             // indicators use accentColor.
-            int themeResourceId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeContext(this, themeResourceId));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeResourceId));
             }
         } else {
 		    themeColor = accentColor1;
@@ -1676,9 +1676,9 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 		accentColor = themeColor;
 
         // The accent falls back to themeColor when the theme gives none.
-        int accentThemeResourceId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int accentThemeResourceId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (accentThemeResourceId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeContext(this, accentThemeResourceId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, accentThemeResourceId), themeColor);
         }
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1728,11 +1728,11 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 		// Expand the playlist
 		Intent expanderIntent = new Intent("com.lanrenex.deen.Audio319153.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio319153_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio319153/playlist_800247_633959_319153";
+        expander.id = "Audio319153/playlist_800247_633959_319153";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
 		// The template playlist is handed over through a static slot before the service is
 		// started, so the manager can read it when the EXPAND intent arrives.
 		Audio319153_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1758,7 +1758,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so onCreateOptionsMenu does not restart the spinner.
 		startProgressWhenReady = false;
@@ -1848,14 +1848,14 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(int index) {
 		// Sync to service
 		if (playlist != null) {
-			playlist.select(index);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter listAdapter = (PlaylistAdapter) trackList.getAdapter();
 		// Assumes adapter positions equal playlist indexes.
 		AudioItem audioTask = (listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null);
 		if (audioTask != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent serviceIntent =
@@ -2038,7 +2038,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 						editor.putString(playerStateName, playlist.playbackState.name());
 
 						final String currentTrackName = "currentTrack";
-						editor.putInt(currentTrackName, playlist.getSelectedIndex());
+						editor.putInt(currentTrackName, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2175,7 +2175,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
                 }
             }
 			if (needsScrollReset && playlist != null && audioService != null) {
-				boolean isMatch = playlist.matches(audioService.getPlaylist());
+				boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
 				// Track 0 starts only if the service is stopped, or paused on another list.
 				if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
 					playTrack(0);
@@ -2207,11 +2207,11 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onAction, DialogInterface.OnCancelListener onCancel) {
 			(new AlertDialog.Builder(this))
-			.b(message)
-			.a(onAction)
-			.b(onAction)
-			.a(onCancel)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onAction)
+			.setNegativeButton(android.R.string.cancel, onAction)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -2258,7 +2258,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isHtmlChanged(item.uri);
+					isHtmlChanged(item.url);
 	            }
 	        });
 		}
@@ -2269,7 +2269,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2300,14 +2300,14 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 		if (host.audioService != null && newList != null) {
 			Playlist servicePlaylist = host.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.isDebugEnabled();
 				// When the service's list already equals the host's playlist, the selection logic
 				// is skipped. If it does not, and it also does not match newList, the method
 				// returns without giving the service the new list.
 				if (!servicePlaylist.isEqualTo((Object) host.playlist)) {
-				    if (servicePlaylist.matches(newList)) {
+				    if (servicePlaylist.isSameAs(newList)) {
                         // Find the selected track
-                        int index = servicePlaylist.getSelectedIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         // The service's selected index is kept only while it still points at the
                         // item being played. Otherwise the current item is looked up in newList,
                         // first by item, then by uri. Index stays -1 if neither finds it.
@@ -2317,7 +2317,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
                                 index = newList.indexOf(selectedItem);
                                 if (index == -1) {
                                     // Try to resolve by URI
-                                    index = newList.indexOfUri(selectedItem.uri);
+                                    index = newList.indexOf(selectedItem.url);
                                 }
                             } else {
                                 index = -1;
@@ -2326,7 +2326,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 
                         // Set the selected track in the new list
                         if (newList.isValidIndex(index)) {
-                            newList.select(index);
+                            newList.setCurrentIndex(index);
                         }
                     } else {
 						return;
@@ -2341,7 +2341,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 			host.audioService.setPlaylist(newList);
 			// Playback restarts at position 0 of whatever track the service plays next from
 			// newList.
-			host.audioService.startPosition = 0;
+			host.audioService.resumePosition = 0;
 		}
 	}
 
@@ -2376,7 +2376,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		// Returns whether or not the host playlist is currently playing
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
@@ -2389,7 +2389,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2531,10 +2531,10 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 			// Returns Boolean false without touching anything when the playlist or the cache
 			// service is absent.
 			if (audio.playlist != null && audio.audioCacheService != null) {
-				boolean verify = CacheSettings.isVerifyEnabled();
-				boolean update = CacheSettings.isAutoUpdateEnabled();
+				boolean verify = CacheSettings.shouldVerifyFiles();
+				boolean update = CacheSettings.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
-					boolean isPlaying = audio.playlist.matches(audio.audioService.getPlaylist());
+					boolean isPlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 
 					// When the service is on another list, AudioItem.empty() stands in for the
 					// current item, so isSameTrack matches nothing here.
@@ -2544,21 +2544,21 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 						// Get the item at this index
 						AudioItem currentTask = audio.playlist.getItem(i);
 						if (currentTask != null) {
-							String localSourcePath = currentTask.uri;
+							String localSourcePath = currentTask.url;
 							CacheItem item;
 							CacheItem.CacheState cacheState;
-							boolean isCurrent = currentTask.isSameTrack(currentItem);
+							boolean isCurrent = currentTask.isSameAs(currentItem);
 
 							// Switch based on cached state
-							if (audio.audioCacheService.contains(localSourcePath)) {
+							if (audio.audioCacheService.hasItem(localSourcePath)) {
 								item = audio.audioCacheService.getItem(localSourcePath);
 								// A cached entry is marked uncached here. With verification on,
 								// this happens when no file exists at its cache path. An empty or
 								// null source path also counts as missing.
-								boolean resetCacheItem = item.cached && (!verify || !(audio.audioCacheService != null && localSourcePath != null && localSourcePath.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(localSourcePath)).exists()));
+								boolean resetCacheItem = item.cached && (!verify || !(audio.audioCacheService != null && localSourcePath != null && localSourcePath.length() > 0 && new File(audio.audioCacheService.getPath(localSourcePath)).exists()));
 								if (resetCacheItem) {
 									// Remove from the cache
-									audio.audioCacheService.setCached(localSourcePath, false);
+									audio.audioCacheService.setItemFlag(localSourcePath, false);
 									isDirty = true;
 								}
 
@@ -2568,14 +2568,14 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 								// for cacheable items that are not live streams.
 								if (update && cacheState == CacheItem.CacheState.QUEUED) {
 									if (currentTask.isCacheable() && !currentTask.source.isLiveStream()) {
-										audio.audioCacheService.download(currentTask.uri, false, false);
+										audio.audioCacheService.startDownload(currentTask.url, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING entry that is not the service's
 									// current track is reset to STOPPED.
 									if (!isPlaying || !isCurrent) {
 										// Not currently playing, so reset playing to stopped
-										audio.audioCacheService.setState(localSourcePath, CacheItem.CacheState.STOPPED);
+										audio.audioCacheService.setItemState(localSourcePath, CacheItem.CacheState.STOPPED);
 										isDirty = true;
 									}
 								}
@@ -2588,14 +2588,14 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 								// Reset playing and paused items in the cache
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.audioCacheService.setState(localSourcePath, CacheItem.CacheState.STREAMING);
+										audio.audioCacheService.setItemState(localSourcePath, CacheItem.CacheState.STREAMING);
 										isDirty = true;
 									} else {
-										audio.audioCacheService.setState(localSourcePath, CacheItem.CacheState.PLAYING);
+										audio.audioCacheService.setItemState(localSourcePath, CacheItem.CacheState.PLAYING);
 										isDirty = true;
 									}
 								} else if (audio.audioService.isPaused()) {
-									audio.audioCacheService.setState(localSourcePath, CacheItem.CacheState.PAUSED);
+									audio.audioCacheService.setItemState(localSourcePath, CacheItem.CacheState.PAUSED);
 									isDirty = true;
 								}
 							}
@@ -2608,13 +2608,13 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentTask = audio.playlist.getItem(i);
 						if (currentTask != null) {
 							// Check whether the cache item exists physically
-							String localSourcePath = currentTask.uri;
-							if (audio.audioCacheService.contains(localSourcePath)) {
+							String localSourcePath = currentTask.url;
+							if (audio.audioCacheService.hasItem(localSourcePath)) {
 								CacheItem item = audio.audioCacheService.getItem(localSourcePath);
-								boolean resetCacheItem = item.cached && (!verify || !(audio.audioCacheService != null && localSourcePath != null && localSourcePath.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(localSourcePath)).exists()));
+								boolean resetCacheItem = item.cached && (!verify || !(audio.audioCacheService != null && localSourcePath != null && localSourcePath.length() > 0 && new File(audio.audioCacheService.getPath(localSourcePath)).exists()));
 								if (resetCacheItem) {
 									// Remove from the cache
-									audio.audioCacheService.setCached(localSourcePath, false);
+									audio.audioCacheService.setItemFlag(localSourcePath, false);
 									isDirty = true;
 								}
 							}
@@ -2779,7 +2779,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 			// Switch based on the library action
 			if ("com.lanrenex.deen.Audio319153.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Look for a newer playlist that was just loaded
-				boolean isMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// The isMatch test just above must be taken before playlist is replaced with the
 				// loaded list. It compares the service's list against the old playlist, and the
 				// result decides whether the service is handed the new one.
@@ -2811,7 +2811,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 					// Hand the new list to the service if it was playing the previous list
 					if (isMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					// Update to reflect new selected track
@@ -2827,7 +2827,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.lanrenex.deen.Audio319153.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Look for a newer playlist that was just expanded
-				boolean isMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// As in the loaded case, the isMatch test above must come before playlist is
 				// reassigned, because it compares against the previous list.
 				Playlist.RepeatMode currentRepeatMode = loadRepeatMode();
@@ -2852,7 +2852,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 					// Hand the new list to the service if it was playing the previous list
 					if (isMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

@@ -36,6 +36,7 @@ public class AudioScreensTest {
                 {Audio319149.class, "Audio 5"},
                 {Audio319151.class, "Audio 7"},
                 {Audio319152.class, "Audio 8"},
+                {Audio319153.class, "Audio 9"},
         });
     }
 
