@@ -24,6 +24,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
             Audio319151.class,
             Audio319152.class,
             Audio319153.class,
+            Audio319154.class,
             Market247672.class };
     static final int[] TITLES = {
             R.string.Audio319145_activity_title,
@@ -34,6 +35,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
             R.string.Audio319151_activity_title,
             R.string.Audio319152_activity_title,
             R.string.Audio319153_activity_title,
+            R.string.Audio319154_activity_title,
             R.string.Market247672_activity_title };
 
     @Override

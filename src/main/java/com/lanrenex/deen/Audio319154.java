@@ -79,7 +79,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile because lookup listeners write it and the UI thread reads it, possibly from
      * different threads.
@@ -161,7 +161,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // The binder must be a ServiceBinder whose service reference holds an
                 // AudioService; any other binder fails here with ClassCastException.
-                audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 serviceConnected = true;
                 updateSeekBar();
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -175,8 +175,8 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     // with autostart off, so connecting never starts playback by itself.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // When both describe the same playlist, the activity adopts the service's
                         // instance so index, order and state are shared, and the adapter is
@@ -184,8 +184,8 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                         // untouched.
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -214,9 +214,9 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheBound = true;
-                cacheService.load("Audio319154_cache.dat");
+                cacheService.queueCache("Audio319154_cache.dat");
             }
 
             @Override
@@ -251,7 +251,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.format(position));
@@ -312,7 +312,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
 
                 // The URL is appended after a space only when the item asks for it through
                 // showsUrl().
-                if (item.showsUrl()) {
+                if (item.shouldShareUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -437,7 +437,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                         // A status of 0 reads as offline; any other value reads as online.
                         trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineSeparator + getString(
-                                R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.totalListeners}) + lineSeparator + getString(
+                                R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + getString(
                                 R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + getString(
                                 R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + getString(
                                 R.string.metadata_bitrate, new Object[]{info.bitrate});
@@ -495,7 +495,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     // Skips reshuffling when the service playlist already matches the activity's
                     // order. One case is both fields holding the same instance after
                     // onServiceConnected, which would otherwise be shuffled twice.
-                    if (!noPlaylist && servicePlaylist.sameOrder(playlist)) {
+                    if (!noPlaylist && servicePlaylist.hasSameOrder(playlist)) {
                         break label67;
                     }
 
@@ -594,7 +594,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     Drawable allTracksIcon = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(allTracksIcon);
-                    indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -613,9 +613,9 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             this.primaryColor = color;
@@ -624,9 +624,9 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
         // secondaryColor starts equal to primaryColor. It becomes a mix of theme and primary only
         // when a toolbar theme resolves. The shuffle and repeat indicators use it.
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.mixColors(ThemeUtils.resolveThemeColor(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView buttonPlay = (ImageView) this.findViewById(R.id.play);
@@ -697,7 +697,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileOnDisk(String url) {
         return this.cacheService != null && url != null && url.length() > 0
-                && new File(this.cacheService.getFilePath(url)).exists();
+                && new File(this.cacheService.getPath(url)).exists();
     }
 
     /**
@@ -722,12 +722,12 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by URL. An index of -1 (nothing found) leaves
                     // newPlaylist's own index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -739,10 +739,10 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state onto the new instance before it replaces
                 // the service's playlist.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -751,11 +751,11 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
      * listener covers dismissals that deliver no button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c.a messageBuilder = builder.b(message);
-        android.support.v7.app.c.a positiveBuilder = messageBuilder.a(clickListener);
-        android.support.v7.app.c.a negativeBuilder = positiveBuilder.b(clickListener);
-        negativeBuilder.a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder messageBuilder = builder.setMessage(message);
+        android.support.v7.app.AlertDialog.Builder positiveBuilder = messageBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        android.support.v7.app.AlertDialog.Builder negativeBuilder = positiveBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        negativeBuilder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -881,7 +881,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1)
                                 .show();
@@ -942,7 +942,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenActionReady = false;
         } else {
             this.progressWhenActionReady = true;
@@ -955,7 +955,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenActionReady = false;
@@ -1042,7 +1042,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
                         // setupPlaylistAdapter reads back listIndex.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1079,8 +1079,8 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.resumePosition = 0;
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
                         this.audioService.getClass());
                 intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", track);
@@ -1145,7 +1145,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
             // when both playlist and service exist, so a later call can still honour it.
             if (this.pendingAutoplay && this.playlist != null && this.audioService != null) {
                 boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !sameAsService) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrackAt(0);
                 }
 
@@ -1165,11 +1165,11 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lanrenex.deen.Audio319154.PlaylistManager.action.EXPAND", (Uri) null,
                 this.getApplicationContext(), Audio319154_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio319154/playlist_800247_633959_319154";
+        expander.id = "Audio319154/playlist_800247_633959_319154";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio319154_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio319154_track_files);
@@ -1224,10 +1224,10 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitleText(this.audioService.getTrackTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1422,7 +1422,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppColors.getDefaultThemeId(this);
+            this.themeId = AppColors.getThemeId(this);
         }
 
         // restoringTrackInfo is true when the dialog was showing, or a lookup was still pending,
@@ -1462,7 +1462,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
         // otherwise it comes from the bundle.
         if (Audio319154_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.canExpand(this, R.array.Audio319154_track_types,
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio319154_track_types,
                         R.array.Audio319154_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1471,7 +1471,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshAction();
             }
         } else {
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Audio319154_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio319154_track_types,
                     R.array.Audio319154_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1488,14 +1488,14 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from resources, so the adapter
                 // is filled before onCreate returns.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio319154/playlist_800247_633959_319154";
-                expander = expander.withResources(this, R.array.Audio319154_track_files,
+                expander.id = "Audio319154/playlist_800247_633959_319154";
+                expander = expander.addTracks(this, R.array.Audio319154_track_files,
                         R.array.Audio319154_track_titles, R.array.Audio319154_track_descriptions,
                         R.array.Audio319154_track_types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = this.getSavedShuffleMode();
                 expander.repeatMode = this.getSavedRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
                 this.setupPlaylistAdapter();
             }
@@ -1505,7 +1505,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1528,19 +1528,19 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup) null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                android.support.v7.app.c.a viewBuilder = builder.a(this.trackInfoView);
-                dialog = viewBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                android.support.v7.app.AlertDialog.Builder viewBuilder = builder.setView(this.trackInfoView);
+                dialog = viewBuilder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1630,13 +1630,13 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 Intent shareIntent;
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItemForShare = this.audioService.getCurrentItem();
-                    if (currentItemForShare != null && currentItemForShare.showsUrl()) {
+                    if (currentItemForShare != null && currentItemForShare.shouldShareUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1648,7 +1648,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getThemeName(this, this.themeId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.themeId)});
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1859,13 +1859,13 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
 
                 // A live stream is queried only when its URL differs from the last recorded error
                 // string. Otherwise the info dialog opens at once with empty stream data.
-                if (item.stream.isLive()) {
+                if (item.source.isLiveStream()) {
                     if (this.isNewBadHtml(item.url)) {
                         this.pendingTrackItem = item;
                         final AudioItem streamItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoader.TrackInfoLoaderListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public final void setTrackInfo(ShoutcastInfo info) {
+                            public final void onStreamInfo(ShoutcastInfo info) {
                                 showTrackInfo(streamItem, info);
                             }
 
@@ -1874,7 +1874,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void setBad7Html(String html) {
                                 lastErrorHtml = html;
-                                setTrackInfo(ShoutcastInfo.empty());
+                                onStreamInfo(ShoutcastInfo.empty());
                             }
                         });
                         this.trackInfoTask = streamTask;
@@ -1885,16 +1885,16 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackItem = item;
                     final AudioItem fileItem = item;
-                    TrackInfoLoader.TrackInfoLoaderListener listener = new TrackInfoLoader.TrackInfoLoaderListener() {
+                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                         @Override
-                        public final void setTrackInfo(ShoutcastInfo info) {
+                        public final void onStreamInfo(ShoutcastInfo info) {
                             showTrackInfo(fileItem, info);
                         }
 
                         @Override
                         public final void setBad7Html(String html) {
                             lastErrorHtml = html;
-                            setTrackInfo(ShoutcastInfo.empty());
+                            onStreamInfo(ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2013,7 +2013,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.resumePosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist.
                     playIntent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2036,7 +2036,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this playlist, prev and next go to the service. Otherwise
                 // only the local cursor moves and rows are redrawn, with no playback started.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2052,7 +2052,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter itemAdapter = this.recyclerView.getAdapter();
                     if (itemAdapter != null) {
                         itemAdapter.notifyDataSetChanged();
@@ -2119,7 +2119,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -2152,7 +2152,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2264,7 +2264,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = this.buildListeningText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getThemeName(this, this.themeId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.themeId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -2286,7 +2286,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.source.isLiveStream();
                             this.pendingTrackItem = selectedItem;
                             // Only records the item; the lookup starts in onPrepareDialog.
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2296,12 +2296,12 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         selectedItem = this.playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 // Group 11 downloads with autoplay and group 12 without. Both use
                                 // the bound cache service when there is one, otherwise a DOWNLOAD
                                 // intent.
-                                this.cacheService.download(selectedItem.url, false, true);
+                                this.cacheService.startDownload(selectedItem.url, false, true);
                             } else {
                                 intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", (Uri) null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -2318,9 +2318,9 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         selectedItem = this.playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(selectedItem.url, false, false);
+                                this.cacheService.startDownload(selectedItem.url, false, false);
                                 break;
                             }
 
@@ -2336,7 +2336,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            this.cacheService.stopCaching(selectedItem.url);
+                            this.cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -2354,17 +2354,17 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the service plays this playlist and
                     // the playlist allows that row.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isItemAllowed(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                            && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isItemAllowed(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                            && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
@@ -2373,17 +2373,17 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     // 0 with the cache service. Rows are redrawn only if one of these happened.
                     if (this.audioService != null && this.playlist != null) {
                         boolean rewound;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemAllowed(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.enqueue(this.playlist.urlAt(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             rewound = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.enqueue(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -2402,7 +2402,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                         selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCache(selectedItem.url);
+                                this.cacheService.deleteItem(selectedItem.url);
                                 break;
                             }
 
@@ -2477,7 +2477,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion; SAVED reloads the file with the 24-hour (86400000 ms) limit.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
             PlaylistStatus status = Audio319154_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2696,7 +2696,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Audio319154.this.audioService != null) {
-                                Audio319154.this.setTrackTitleText(Audio319154.this.audioService.getTrackTitle());
+                                Audio319154.this.setTrackTitleText(Audio319154.this.audioService.getNowPlayingText());
                             }
                             Audio319154.this.updatePlayPauseButtons(true);
                             if (Audio319154.this.blinker != null && Audio319154.this.currentTimeView != null) {
@@ -2763,7 +2763,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
             boolean changed;
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCachedFiles();
+                boolean keepCached = CacheSettings.shouldVerifyFiles();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 int size;
                 AudioItem item;
@@ -2787,15 +2787,15 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.cacheService.contains(url)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cachedItem = this.activity.cacheService.getItem(url);
                                 // A cached entry is removed unless keepCachedFiles() is on and the
                                 // file exists. For example, with keepCachedFiles() false every
                                 // cached entry is removed; with it on, only entries whose file is
                                 // gone are removed.
                                 if (cachedItem.cached && !(keepCached && this.activity.isCachedFileOnDisk(url))) {
-                                    this.activity.cacheService.remove(url, false);
+                                    this.activity.cacheService.removeItem(url, false);
                                     changed = true;
                                 }
 
@@ -2803,14 +2803,14 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded when auto-download is on, except
                                 // live or non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on anything but the current
                                     // track of this playlist is stale and reset to STOPPED.
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2820,14 +2820,14 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2842,9 +2842,9 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.url;
-                            if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).cached
+                            if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).cached
                                     && !(keepCached && this.activity.isCachedFileOnDisk(url))) {
-                                this.activity.cacheService.remove(url, false);
+                                this.activity.cacheService.removeItem(url, false);
                                 changed = true;
                             }
                         }

@@ -12,6 +12,11 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     public interface Listener {
         void onStreamInfo(ShoutcastInfo info);
+
+        /** Told the status page at the address could not be read; by default, that there is no info. */
+        default void setBad7Html(String html) {
+            onStreamInfo(ShoutcastInfo.empty());
+        }
     }
 
     /** Told the stream's status, that none could be had, or that the query was cancelled. */
@@ -81,7 +86,11 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
                 callback.showTrackInfo(null, info);
             }
         } else if (taskListener == null) {
-            listener.onStreamInfo(info);
+            if (info == ShoutcastInfo.empty()) {
+                listener.setBad7Html(url);
+            } else {
+                listener.onStreamInfo(info);
+            }
         } else if (info == ShoutcastInfo.empty()) {
             taskListener.onFailed();
         } else {

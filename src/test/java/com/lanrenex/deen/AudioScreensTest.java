@@ -37,6 +37,7 @@ public class AudioScreensTest {
                 {Audio319151.class, "Audio 7"},
                 {Audio319152.class, "Audio 8"},
                 {Audio319153.class, "Audio 9"},
+                {Audio319154.class, "Audio 10"},
         });
     }
 
