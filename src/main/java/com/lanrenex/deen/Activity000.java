@@ -25,6 +25,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
             Audio319152.class,
             Audio319153.class,
             Audio319154.class,
+            Audio319155.class,
             Market247672.class };
     static final int[] TITLES = {
             R.string.Audio319145_activity_title,
@@ -36,6 +37,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
             R.string.Audio319152_activity_title,
             R.string.Audio319153_activity_title,
             R.string.Audio319154_activity_title,
+            R.string.Audio319155_activity_title,
             R.string.Market247672_activity_title };
 
     @Override

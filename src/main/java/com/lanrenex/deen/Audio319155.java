@@ -113,7 +113,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
      * Running tag or metadata fetch. It is cancelled when the progress dialog is cancelled or the
      * activity is destroyed.
      */
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URL of the last live stream whose metadata came back null or empty. A later request for the
      * same URL skips the fetch and shows empty metadata. It is written from the metadata listener
@@ -242,16 +242,16 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                 if (localPlaylist == null || localPlaylist.size() == 0) {
                     // the local playlist hasn't been set yet
                     audioService.setPlaylist(playlist);
-                    audioService.queueOffset = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(localPlaylist)) {
                     // When both hold the same playlist, the activity adopts the service's instance
                     // so that index and state changes made through either object are seen by both.
                     // The adapter is repointed at that instance too.
                     playlist = localPlaylist;
-                    audioService.queueOffset = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) { adapter.setPlaylist(localPlaylist); }
@@ -323,7 +323,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
             // playing. Once playback stops it stops re-posting; updateSeekBar starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, so the text reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -359,7 +359,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                         // visible, and reset the position to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeText != null) {
@@ -473,7 +473,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     // Resume the blink if the service was already paused on this playlist.
@@ -509,7 +509,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh progress ends whether or not a playlist came back.
@@ -521,7 +521,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the
                     // screen, by ending the refresh progress.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshMenuItem();
@@ -565,7 +565,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.supportsStyle(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -646,7 +646,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) { fallbackColor = AppColors.fallbackColor(this); }
+        if (fallbackColor == -1) { fallbackColor = AppColors.getThemeId(this); }
 
         boolean trackInfoRequested;
         // Keys here must stay identical to those written in onSaveInstanceState.
@@ -694,14 +694,14 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key, modes and owner as expandPlaylist uses.
-                expander.key = "Audio319155/playlist_800247_633959_319155";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio319155_track_files,
+                expander.id = "Audio319155/playlist_800247_633959_319155";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio319155_track_files,
                         R.array.Audio319155_track_titles, R.array.Audio319155_track_descriptions,
                         R.array.Audio319155_track_types);
                 resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 setupRecyclerAdapter();
@@ -725,7 +725,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) { displayRotation = display.getRotation(); }
@@ -805,12 +805,12 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist can change in the manager while the screen is stopped.
         // EXPANDED re-expands it; SAVED reloads it with the one-day max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Audio319155_PlaylistManager.getState(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.onRestart();
+            PlaylistStatus status = Audio319155_PlaylistManager.getStoredStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -965,17 +965,17 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Its view is kept so onPrepareDialog can fill it on
                 // every showing. Both dismissing and cancelling clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 // Dialog 3 is the progress shown while info loads. Cancelling stops the fetch and
@@ -1120,15 +1120,15 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch stream metadata. Other items read tags from an asset or from
                 // their URL.
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     if (isDifferentFromLastBad(item.url)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        StreamInfoTask metadataTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onStreamInfo(ShoutcastInfo metadata) {
                                 // A null or empty result marks the URL bad, so the next request
                                 // for it skips the fetch.
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
+                                if (metadata == null || metadata == ShoutcastInfo.empty()) {
                                     lastBadHtml = item.url;
                                 }
                                 showTrackInfo(item, metadata);
@@ -1138,14 +1138,14 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                         metadataTask.execute(new String[]{item.url});
                     }
                     else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoLoader.Listener tagListener = new TrackInfoLoader.Listener() {
+                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // The field updates and dialog calls are posted to the handler, which
@@ -1172,11 +1172,11 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the file name alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1203,7 +1203,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        UrlTagTask urlTask = new UrlTagTask(tagListener);
+                        UrlInfoTask urlTask = new UrlInfoTask(tagListener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.url});
                     }
@@ -1221,7 +1221,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Shows the track info dialog for the item once the info is ready. */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         // Pending state is cleared at once; the dialog swap runs later on the main thread.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1241,10 +1241,10 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Fills the track info fields from the item and its stream metadata. */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         // Title example: item "Stream" and song "Song" give "Stream", a blank line, then "Song".
         // Artist, album and year are always cleared here, so those rows stay hidden.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -1279,7 +1279,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     //endregion
@@ -1392,8 +1392,8 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's track title, with the URL added for remote items. Without
                 // a service track it uses the playlist's current item. With no text at all it
                 // falls back to fallbackColor's name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 &&
                             !serviceTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, serviceTitle);
@@ -1410,7 +1410,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = trackTitle.length() == 0
-                        ? getString(R.string.listening_to, AppColors.colorName(this, fallbackColor)) : trackTitle;
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, fallbackColor)) : trackTitle;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1455,8 +1455,8 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = (adapter != null)? (AudioItem)adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueOffset = 0;
-            audioService.setAutoplay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", trackIndex);
@@ -1484,7 +1484,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueOffset = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 without a playlist.
                     intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1591,11 +1591,11 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lanrenex.deen.Audio319155.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio319155_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio319155/playlist_800247_633959_319155";
+        expander.id = "Audio319155/playlist_800247_633959_319155";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         // The manager starts from a playlist built without the resource arrays, carrying the
         // current modes. The arrays are passed below as resource ids.
         Audio319155_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1623,10 +1623,10 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.isDebugEnabled();
                 // If the service already holds this activity's playlist, the index search is
                 // skipped. If it holds an unrelated playlist, the service is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1634,12 +1634,12 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     // The service index is trusted only if it points at the track actually
                     // playing. Otherwise the current item is looked up in the new playlist, by
                     // item first and then by URL.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1652,10 +1652,10 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is carried over from the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueOffset = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1685,7 +1685,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                 boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts from the first track only when the service is idle, or
                 // paused on a different playlist.
-                if (audioService.isIdle() || (audioService.isPaused() && !playingCurrentPlaylist)){
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)){
                     // force playlist to start from beginning
                     playTrackAt(0);
                 }
@@ -1801,7 +1801,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", scrollY);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1932,7 +1932,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1942,7 +1942,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lanrenex.deen.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.lanrenex.deen.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.lanrenex.deen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.lanrenex.deen.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2019,7 +2019,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenuItem() {
         // Before the menu exists the request is remembered, and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -2029,7 +2029,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
 
     /** Returns the refresh menu item to its default action. */
     private void hideRefreshMenuItem() {
-        if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+        if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem); }
         startProgressWhenActionReady = false;
     }
 
@@ -2164,14 +2164,14 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration, so progress values are positions
                     // on the same scale.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleText == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2258,7 +2258,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2281,9 +2281,9 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
         // resolves; otherwise the previous highlight stays.
         if (toolbarTextColor == -1) {
             // no toolbar palette color was available, so use the toolbar theme color
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                highlightColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
@@ -2293,9 +2293,9 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
         // whenever a toolbar theme resolves.
         inactiveColor = highlightColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme), highlightColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), highlightColor);
         }
 
         ImageView imageView;
@@ -2420,7 +2420,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
 
                                 // Falls back to fallbackColor's name when the built text is empty.
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, AppColors.colorName(this, fallbackColor));
+                                    trackTitle = getString(R.string.listening_to, AppColors.getAppName(this, fallbackColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2440,7 +2440,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             // The item is stored first; showDialog(3) then runs onPrepareDialog,
                             // which starts the fetch.
                             pendingTrackInfoItem = audioItem;
@@ -2451,12 +2451,12 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Uses the bound cache service when connected. Otherwise a DOWNLOAD
                             // intent starts the service with the item URL. The last queueDownload
                             // argument mirrors the AUTOPLAY extra.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url, false, true);
+                                audioCacheService.startDownload(audioItem.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2474,9 +2474,9 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Live or non-downloadable items are skipped.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url, false, false);
+                                audioCacheService.startDownload(audioItem.url, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2492,7 +2492,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.removeFromCache(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2506,18 +2506,18 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the service plays this playlist and the index
                     // is selectable.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.queueOffset = 0;
-                        audioService.setAutoplay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.queueOffset = 0;
-                        audioService.setAutoplay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2527,17 +2527,17 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                         boolean needsRefresh;
                         // When this playlist is playing, the track is sought back to 0. The cache
                         // entry is prioritized either way if the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                            audioService.queueOffset = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.prioritize(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             needsRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.prioritize(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             needsRefresh = true;
                         }
                         else {
@@ -2558,7 +2558,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(itemId);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(currentItem.url);
+                                audioCacheService.deleteItem(currentItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.lanrenex.deen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2602,8 +2602,8 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.shouldVerifyFiles();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The service's item is used only when it plays this playlist. samePlaylist
@@ -2614,18 +2614,18 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                         AudioItem proxyItem = activity.playlist.getItem(i);
                         if (proxyItem != null) {
                             String url = proxyItem.url;
-                            boolean currentTrack = proxyItem.isSameTrack(currentItem);
-                            if (cacheService.hasCacheItem(url)) {
+                            boolean currentTrack = proxyItem.isSameAs(currentItem);
+                            if (cacheService.hasItem(url)) {
                                 // expired items are deleted unless their cached file is kept
-                                CacheItem item = cacheService.getCacheItem(url);
-                                if (item.expired) {
+                                CacheItem item = cacheService.getItem(url);
+                                if (item.cached) {
                                     // An expired item is deleted unless caching is kept and its
                                     // file still exists at the cache path.
                                     boolean exists = keepCache &&
                                             cacheService != null && url != null && url.length() > 0 &&
-                                            (new File(cacheService.getCachePath(url))).exists();
+                                            (new File(cacheService.getPath(url))).exists();
                                     if (!exists) {
-                                        cacheService.deleteCacheItem(url, false);
+                                        cacheService.removeItem(url, false);
                                         modified = true;
                                     }
                                 }
@@ -2634,15 +2634,15 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                                 // With auto download on, queued items are queued again, except
                                 // live or non-downloadable ones.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (proxyItem.isDownloadable() && !proxyItem.source.isLive()) {
-                                        cacheService.queueDownload(proxyItem.url, false, false);
+                                    if (proxyItem.isCacheable() && !proxyItem.source.isLiveStream()) {
+                                        cacheService.startDownload(proxyItem.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)){
                                     // A playing or streaming mark that isn't the service's current
                                     // track of this playlist is reset to STOPPED.
                                     boolean playing = samePlaylist && currentTrack;
                                     if (!playing) {
-                                        cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2653,14 +2653,14 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2673,16 +2673,16 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                         AudioItem proxyItem = activity.playlist.getItem(i);
                         if (proxyItem != null) {
                             String url = proxyItem.url;
-                            if (cacheService.hasCacheItem(url)) {
+                            if (cacheService.hasItem(url)) {
                                 // expired items are deleted unless their cached file is kept
-                                CacheItem item = cacheService.getCacheItem(url);
-                                boolean expired = item.expired;
+                                CacheItem item = cacheService.getItem(url);
+                                boolean expired = item.cached;
                                 if (expired) {
                                     boolean exists = keepCache &&
                                             cacheService != null && url != null && url.length() > 0 &&
-                                            (new File(cacheService.getCachePath(url))).exists();
+                                            (new File(cacheService.getPath(url))).exists();
                                     if (!exists) {
-                                        cacheService.deleteCacheItem(url, false);
+                                        cacheService.removeItem(url, false);
                                         modified = true;
                                     }
                                 }

@@ -38,6 +38,7 @@ public class AudioScreensTest {
                 {Audio319152.class, "Audio 8"},
                 {Audio319153.class, "Audio 9"},
                 {Audio319154.class, "Audio 10"},
+                {Audio319155.class, "Audio 11"},
         });
     }
 
