@@ -1,7 +1,7 @@
 package com.lanrenex.deen;
 
 final class Audio319150$16
-    implements StreamInfoTask.PlaylistListener
+    implements StreamInfoTask.Listener
 {
     final Audio319150 this$0;
     final AudioItem item;
@@ -13,21 +13,16 @@ final class Audio319150$16
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onStreamInfo(ShoutcastInfo shoutcastinfo)
     {
         this$0.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onError(String response, int code)
+    public final void setBad7Html(String response)
     {
-        // Only codes -3 and -1 keep the response in lastBad7Html; any other code is ignored.
-        switch(code)
-        {
-            case -3:
-            case -1:
-                this$0.lastBad7Html = response;
-                break;
-        }
+        // The stream's unreadable status page is kept in lastBad7Html, so it is not asked again.
+        this$0.lastBad7Html = response;
+        onStreamInfo(ShoutcastInfo.empty());
     }
 }

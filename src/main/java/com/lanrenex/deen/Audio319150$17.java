@@ -1,7 +1,7 @@
 package com.lanrenex.deen;
 
 final class Audio319150$17
-    implements TrackMetadataListener
+    implements TrackInfoTask.TaskListener
 {
     final Audio319150 this$0;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio319150$17
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onTaskCompleted(TrackMetadata trackmetadata)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
@@ -36,6 +36,17 @@ final class Audio319150$17
         this$0.showingTrackInfo = true;
         this$0.refreshTrackInfoDialog();
         this$0.showDialog(2);
+    }
+
+    @Override
+    public final void onFailed()
+    {
+        onTaskCompleted(null);
+    }
+
+    @Override
+    public final void onCanceled()
+    {
     }
 
 }

@@ -34,6 +34,7 @@ public class AudioScreensTest {
                 {Audio319147.class, "Audio 3"},
                 {Audio319148.class, "Audio 4"},
                 {Audio319149.class, "Audio 5"},
+                {Audio319150.class, "Audio 6"},
                 {Audio319151.class, "Audio 7"},
                 {Audio319152.class, "Audio 8"},
                 {Audio319153.class, "Audio 9"},
