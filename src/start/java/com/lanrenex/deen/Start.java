@@ -79,7 +79,12 @@ public class Start {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ListView) {
+            // The whole list, not only the rows that fit on the screen.
+            for (int i = 0; i < ((ListView) view).getAdapter().getCount(); i++) {
+                System.out.println("  " + ((ListView) view).getAdapter().getItem(i));
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));
             }
