@@ -446,10 +446,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         player.prepareAsync();
     }
 
-    /** Called once the track is prepared and playing. */
+    /** Called once the track is prepared and playing; the notification already has its title. */
     public void onPrepared(MediaPlayer player) {
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getTitle());
         showNotification();
         onMediaEvent(currentItem.url, player.getDuration());
     }

@@ -40,7 +40,11 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
                 callback.showTrackInfo(null, null);
             }
         } else if (taskListener == null) {
-            tell(listener, metadata);
+            if (metadata == null) {
+                listener.onTrackInfo(null, null, null, null);
+            } else {
+                listener.onTrackInfo(metadata.title, metadata.album, metadata.artist, metadata.year);
+            }
         } else if (metadata == null) {
             taskListener.onFailed();
         } else {
@@ -70,14 +74,6 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
-    }
-
-    static void tell(Listener listener, TrackMetadata metadata) {
-        if (metadata == null) {
-            listener.onTrackInfo(null, null, null, null);
-        } else {
-            listener.onTrackInfo(metadata.title, metadata.album, metadata.artist, metadata.year);
         }
     }
 }
