@@ -1,6 +1,6 @@
 package com.lanrenex.deen;
 
-final class Audio319149$17 implements TrackMetadataListener {
+final class Audio319149$17 implements TrackInfoTask.TaskListener {
 
    final Audio319149 audio;
 
@@ -12,9 +12,9 @@ final class Audio319149$17 implements TrackMetadataListener {
    }
 
    @Override
-   public final void onTrackMetadata(final TrackMetadata lastTrackMetadata) {
+   public final void onTaskCompleted(final TrackMetadata lastTrackMetadata) {
       this.audio.removeDialog(3);
-      Audio319149.access$5100(this.audio);
+      this.audio.resetTrackInfo();
       this.audio.trackInfoTitle = this.item.title;
       // Null metadata blanks artist, album and year so values from an earlier track never show.
       if (lastTrackMetadata != null) {
@@ -28,9 +28,18 @@ final class Audio319149$17 implements TrackMetadataListener {
       }
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio319149.access$4900(this.audio);
+      this.audio.populateTrackInfoViews();
       this.audio.showingTrackInfo = true;
-      Audio319149.access$5300(this.audio);
+      this.audio.refreshTrackInfoDialog();
       this.audio.showDialog(2);
+   }
+
+   @Override
+   public final void onFailed() {
+      onTaskCompleted(null);
+   }
+
+   @Override
+   public final void onCanceled() {
    }
 }

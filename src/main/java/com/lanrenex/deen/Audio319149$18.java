@@ -14,15 +14,15 @@ final class Audio319149$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio319149.access$5100(this.audio);
-      Audio319149.access$5300(this.audio);
+      this.audio.resetTrackInfo();
+      this.audio.refreshTrackInfoDialog();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio319149.access$4900(this.audio);
+      this.audio.populateTrackInfoViews();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }
