@@ -22,19 +22,9 @@ final class Audio319149$16 implements StreamInfoTask.Listener {
 
    @Override
    public final void setBad7Html(final String html) {
-      // The stream's unreadable status page counts as code -1; the dialog then shows no stream info.
-      onResponse(html, -1);
+      // The stream's unreadable status page is kept in lastBad7Html, so it is not asked again;
+      // the dialog then shows no stream info.
+      this.audio.lastBad7Html = html;
       onStreamInfo(ShoutcastInfo.empty());
-   }
-
-   final void onResponse(final String html, final int code) {
-      // Only codes -3 and -1 store the raw response in lastBad7Html; other codes keep the
-      // previous value.
-      switch (code) {
-         default: break;
-         case -3:
-         case -1:
-            this.audio.lastBad7Html = html;
-      }
    }
 }
