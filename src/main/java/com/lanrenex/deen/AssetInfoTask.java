@@ -26,13 +26,19 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetad
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
             return readTags(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
