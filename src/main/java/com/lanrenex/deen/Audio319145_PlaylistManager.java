@@ -343,8 +343,10 @@ public class Audio319145_PlaylistManager extends IntentService {
 						}
 						else {
 							
-							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, compositeId);
+							if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+								setStatus(PlaylistStatus.ERROR_EXPANDING);
+								broadcastError(null, compositeId);
+							}
 						}
 					}
 				}

@@ -110,6 +110,9 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", first.getStringExtra(Audio319145_PlaylistManager.EXTRA_STATUS));
         assertEquals("Audio319145/playlist_800247_633959_319145",
                 first.getStringExtra(Audio319145_PlaylistManager.EXTRA_PLAYLIST_ID));
+        // The cancel is the expansion's only report, and its status stays.
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio319145_PlaylistManager.getStatus(app));
 
         Audio319145_PlaylistManager.setCurrentPlaylist(null);
         manager.onHandleIntent(intent(Audio319145_PlaylistManager.ACTION_SAVE));
