@@ -62,8 +62,8 @@ public class Audio319146_PlaylistManager extends IntentService {
 				// exactly the default limit, which still counts as FRESH.
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				// A cancelled or failed read that throws nothing sets no status here. The caller's
-				// LOADING stays and null is returned.
+				// A failed read that throws nothing sets ERROR_LOADING here. A cancelled one sets no
+				// status and the caller reports it. Either way null is returned.
 				if (!(fileTask.isCancelled() || fileTask.hasFailed())) {
 					long playlistAge = now - fileTask.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A timestamp later
@@ -74,6 +74,8 @@ public class Audio319146_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// FileNotFoundException is an IOException, so it must be caught first to report
@@ -316,6 +318,7 @@ public class Audio319146_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				} else if (loaded != null) {
 					Resources resources = getResources();
 					if (resources != null) {
