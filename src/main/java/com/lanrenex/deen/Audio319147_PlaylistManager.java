@@ -62,8 +62,8 @@ public class Audio319147_PlaylistManager extends IntentService {
 				// exactly the default limit, which still counts as FRESH.
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				// A cancelled or failed read that throws nothing sets no status here. The caller's
-				// LOADING stays and null is returned.
+				// A failed read that throws nothing sets ERROR_LOADING. A cancelled read sets no
+				// status here and the caller reports it. Null is returned in both cases.
 				if (!(fileTask.isCancelled() || fileTask.hasFailed())) {
 					long playlistAge = now - fileTask.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A timestamp later
@@ -74,6 +74,8 @@ public class Audio319147_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!fileTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// FileNotFoundException is an IOException, so it must be caught first to report
@@ -345,7 +347,9 @@ public class Audio319147_PlaylistManager extends IntentService {
 				}
 				// Checked after building, so a cancel landing during addTracks or build reports
 				// CANCELLED_EXPANDING instead of a result.
-				if ((expandTask != null) && expandTask.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// A cancel seen before the work started was already reported above.
+				} else if ((expandTask != null) && expandTask.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
