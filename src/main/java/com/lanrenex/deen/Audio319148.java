@@ -811,7 +811,8 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    if ((info == null || info == ShoutcastInfo.empty()) && item.source.isLiveStream() && isNewHtml(item.url))
+                        lastHtml = item.url;
                 }
             });
         }
