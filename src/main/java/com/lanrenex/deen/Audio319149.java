@@ -129,7 +129,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                 startBlinking();
             }
             // Reconcile the two playlists. If the service has a non-empty playlist that is the
@@ -790,10 +790,10 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
 
             if (oldServicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                // The caller has just set the playlist field to newPlaylist. When isSameAs reports
-                // that the service already holds it, the index search is skipped and only the
-                // playback state is copied.
-                if (!oldServicePlaylist.isSameAs(playlist)) {
+                // The caller has just set the playlist field to newPlaylist. When isEqualTo reports
+                // that the service already holds that very object, the index search is skipped and
+                // only the playback state is copied.
+                if (!oldServicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different playlist is left alone: no index, state or
                     // playlist is handed over.
                     if (!oldServicePlaylist.isSameAs(newPlaylist)) {
