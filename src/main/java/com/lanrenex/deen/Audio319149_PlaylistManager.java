@@ -482,8 +482,12 @@ public class Audio319149_PlaylistManager
                     }
 
                     // Catches a cancel made during expand; it takes precedence over any expanded
-                    // result.
-                    if (expander != null && expander.isCancelled())
+                    // result. A cancel caught before expanding has already been reported.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Nothing more to report
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(
                           PlaylistStatus.CANCELLED_EXPANDING);
