@@ -790,10 +790,10 @@ public class Audio319150 extends AndromoActivity implements View.OnClickListener
 
             if (oldServicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                // The caller has just set the playlist field to newPlaylist. When isSameAs reports
-                // that the service already holds it, the index search is skipped and only the
-                // playback state is copied.
-                if (!oldServicePlaylist.isSameAs(playlist)) {
+                // The caller has just set the playlist field to newPlaylist. When isEqualTo reports
+                // that the service already holds that very object, the index search is skipped and
+                // only the playback state is copied.
+                if (!oldServicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different playlist is left alone: no index, state or
                     // playlist is handed over.
                     if (!oldServicePlaylist.isSameAs(newPlaylist)) {
@@ -2656,8 +2656,8 @@ public class Audio319150 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbind only when bound, and reset both flags so onStart binds again.
-        if (serviceBound) {
+        // Unbind when bound or still binding, and reset both flags so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
