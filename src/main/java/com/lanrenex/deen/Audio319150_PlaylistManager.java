@@ -483,7 +483,11 @@ public class Audio319150_PlaylistManager
 
                     // Catches a cancel made during expand; it takes precedence over any expanded
                     // result.
-                    if (expander != null && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Already reported before expanding started.
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(
                           PlaylistStatus.CANCELLED_EXPANDING);
