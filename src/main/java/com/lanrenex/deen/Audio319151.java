@@ -895,6 +895,10 @@ public class Audio319151 extends AndromoActivity
         }
         gettingTrackItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         audioService = null;
     }
 
@@ -1056,11 +1060,14 @@ public class Audio319151 extends AndromoActivity
 
         // Both flags are cleared so that the next onStart binds again. audioService itself is kept
         // until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
         }
+
+        // Blinking restarts from onServiceConnected after the next bind.
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2297,7 +2304,7 @@ public class Audio319151 extends AndromoActivity
             description = item.url;
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     @Override
