@@ -351,7 +351,7 @@ public class Audio319151_PlaylistManager extends IntentService {
 		if (oldplaylist != null && playlistExpander != null && playlistExpander.isCancelled()) {
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError(null, editedplaylistid);
-		} else {
+		} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 		    if (expandedplaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			if (expandedplaylist != null) {
