@@ -2857,7 +2857,9 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
 
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG);
-                        isNewLastBadHtml(audioItem.url);
+                        if (audioItem.source.isLiveStream() && ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty()))) {
+                            lastBadHtml = audioItem.url;
+                        }
                     }
                 }
             );
