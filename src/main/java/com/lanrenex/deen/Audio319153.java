@@ -1344,7 +1344,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String path = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset uris are relative to the playlist folder. Folder "audio" with
 							// uri "a.mp3" opens "audio/a.mp3". A null or empty folder uses the uri
 							// as is.
@@ -1604,7 +1604,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
