@@ -2622,6 +2622,15 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so the next updateSeekBar looks them up again and refreshes the
         // title.
         this.trackTitleView = null;
