@@ -286,6 +286,7 @@ public class Audio319154_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(((String) (null)), playlist.id);
+                        return;
                     } else
                     {
                         Resources resources = getResources();
