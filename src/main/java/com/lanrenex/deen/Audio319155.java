@@ -835,9 +835,9 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        // Unbind only after a completed bind. serviceStarting is reset with it so onStart can bind
-        // again.
-        if (serviceBound) {
+        // Unbind after a completed or pending bind. serviceStarting is reset with it so onStart can
+        // bind again.
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2089,8 +2089,8 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
         else {
             text = "";
         }
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // Non-empty text is wrapped in the listening_to string; empty text is returned as is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /** Name of the analytics event for this activity type. */
