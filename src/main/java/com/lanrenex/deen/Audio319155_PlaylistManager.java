@@ -286,6 +286,7 @@ public class Audio319155_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 		    	else if (current != null) {
 		    		res = getResources();
