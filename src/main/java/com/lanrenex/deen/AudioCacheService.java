@@ -603,7 +603,8 @@ public class AudioCacheService extends Service implements CacheDialogHelper {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.lanrenex.deen.AudioCache.broadcast.ERROR");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        resultIntent.putExtra("com.lanrenex.deen.extra.FILE", error);
+                        resultIntent.putExtra("com.lanrenex.deen.extra.ERROR_MESSAGE", error);
+                        resultIntent.putExtra("com.lanrenex.deen.extra.FILE", fileUri);
                         sendBroadcast(resultIntent);
                     } else
                         broadcastError();
