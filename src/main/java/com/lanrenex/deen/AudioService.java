@@ -50,6 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private AudioItem currentItem;
     private String notificationText = "";
     private boolean notificationShown;
+    /** Whether the track being prepared stays paused once it is prepared. */
+    private boolean pauseWhenPrepared;
 
     /**
      * Asks for and gives up audio focus, and pauses or resumes playback as focus comes and goes.
@@ -81,6 +83,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 focusState = FocusState.Focused;
                 if (autoPlay && playbackState == PlaybackState.Paused) {
                     resume();
+                } else if (autoPlay && playbackState == PlaybackState.Preparing) {
+                    pauseWhenPrepared = false;
                 }
             } else {
                 focusState = FocusState.NoFocus;
@@ -341,6 +345,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             player.pause();
             autoPlay = !byListener;
             setPlaybackState(PlaybackState.Paused);
+        } else if (playbackState == PlaybackState.Preparing) {
+            autoPlay = !byListener;
+            pauseWhenPrepared = true;
         }
     }
 
@@ -397,6 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private void startCurrentItem() {
         releasePlayer();
+        pauseWhenPrepared = false;
         currentItem = playlist.getCurrentItem();
         player = new MediaPlayer();
         player.setAudioAttributes(audioAttributes());
@@ -411,8 +419,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                     controller.seekTo(resumePosition);
                 }
                 resumePosition = 0;
-                preparedPlayer.start();
+                if (!pauseWhenPrepared) {
+                    preparedPlayer.start();
+                }
                 AudioService.this.onPrepared(preparedPlayer);
+                if (pauseWhenPrepared) {
+                    pauseWhenPrepared = false;
+                    setPlaybackState(PlaybackState.Paused);
+                }
             }
         });
         try {

@@ -136,6 +136,14 @@ public class AudioServiceTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPaused());
+
+        // A passing loss while a track is still preparing keeps it paused until focus comes back.
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 1);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(50);
+        assertTrue(service.isPaused());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
     }
 
     @Test
