@@ -41,6 +41,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+            if (intent != null && cancelledUri != null && cancelledUri.equals(intent.getStringExtra(EXTRA + "FROM_URI"))) {
+                cancelledUri = null;
+            }
             return;
         }
         String uri = intent.getStringExtra(EXTRA + "FROM_URI");

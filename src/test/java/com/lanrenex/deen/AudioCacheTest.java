@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,6 +44,8 @@ public class AudioCacheTest {
         IntentService started = (IntentService) Robolectric.buildService(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class)).create().get();
         if (before != null) {
+            // It arrives while the intent is handled: its own turn in the queue waits until then.
+            shadowOf((Looper) ReflectionHelpers.getField(started, "mServiceLooper")).pause();
             started.onStartCommand(before, 0, 1);
         }
         java.lang.reflect.Method handle = started.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
