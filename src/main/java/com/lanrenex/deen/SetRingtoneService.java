@@ -66,13 +66,20 @@ public class SetRingtoneService extends IntentService {
                 collection = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
             }
             Uri uri = getContentResolver().insert(collection, values);
-            try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(uri)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
+            try {
+                try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                    }
                 }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            } catch (IOException | RuntimeException e) {
+                if (uri != null) {
+                    getContentResolver().delete(uri, null, null);
+                }
+                throw e;
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.setAction(RINGTONE_SET).setData(uri);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
