@@ -68,7 +68,7 @@ public class SoundboardService extends AudioService {
   @Override
   final AudioFocusRequest buildFocusRequest() {
     if (focusRequest == null) {
-      focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+      focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
           .setAudioAttributes(audioAttributes())
           .setAcceptsDelayedFocusGain(true)
           .setWillPauseWhenDucked(true)
