@@ -97,4 +97,12 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
             taskListener.onTaskCompleted(info);
         }
     }
+
+    @Override
+    protected void onCancelled(ShoutcastInfo info) {
+        super.onCancelled(info);
+        if (taskListener != null) {
+            taskListener.onCanceled();
+        }
+    }
 }
