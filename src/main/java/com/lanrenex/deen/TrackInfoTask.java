@@ -59,21 +59,13 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         }
     }
 
-    /** Reads the tags of the track the retriever has been given, then releases it. */
+    /** Reads the tags of the track the retriever has been given; the caller releases it. */
     static TrackMetadata readTags(MediaMetadataRetriever retriever) {
-        try {
-            TrackMetadata metadata = new TrackMetadata();
-            metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return metadata;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        TrackMetadata metadata = new TrackMetadata();
+        metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return metadata;
     }
 }

@@ -36,13 +36,19 @@ public class UrlInfoTask extends TrackInfoTask<String, TrackMetadata> {
 
     @Override
     protected TrackMetadata doInBackground(String... urls) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
