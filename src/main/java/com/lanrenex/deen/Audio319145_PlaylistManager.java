@@ -47,7 +47,7 @@ public class Audio319145_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or reported an error. On
-	 * error or cancel the status stays as it was.
+	 * cancel the status stays as it was.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		
@@ -81,6 +81,9 @@ public class Audio319145_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -224,8 +227,7 @@ public class Audio319145_PlaylistManager extends IntentService {
 							
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the loader
-							// reported an error.
+							// NOT_FOUND, STALE or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS,
 									status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);

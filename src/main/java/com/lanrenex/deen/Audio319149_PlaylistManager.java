@@ -68,8 +68,8 @@ public class Audio319149_PlaylistManager
                 // Taken before load, so the time spent reading the file does not count towards the
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                // If the loader reports a cancel or failure without throwing, the status stays as
-                // the caller left it, LOADING on the LOAD path.
+                // If the loader reports a cancel without throwing, the status stays as the caller
+                // left it, LOADING on the LOAD path.
                 loader.load(this, filename);
 
                 // A cancelled or failed load yields no playlist
@@ -93,6 +93,10 @@ public class Audio319149_PlaylistManager
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
@@ -379,9 +383,8 @@ public class Audio319149_PlaylistManager
                     }
                     else
                     {
-                        // Reached for STALE, NOT_FOUND and ERROR_LOADING, and for loader-reported
-                        // failures that leave the status at LOADING. The STATUS extra tells these
-                        // apart.
+                        // Reached for STALE, NOT_FOUND and ERROR_LOADING. The STATUS extra tells
+                        // these apart.
                         final Intent failed = new Intent();
                         failed.setAction(
                           "com.lanrenex.deen.Audio319149.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -80,7 +80,7 @@ public class Audio319151_PlaylistManager extends IntentService {
 		createtime = System.currentTimeMillis();
 		playlistFile.load(this, playlistPath);
 
-		// If open() was cancelled or failed, null is returned and the status stays LOADING.
+		// If open() was cancelled, null is returned and the status stays LOADING.
 		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		    // check validity based on age vs. max age
 		    long age = createtime - playlistFile.timestamp;
@@ -93,6 +93,8 @@ public class Audio319151_PlaylistManager extends IntentService {
 		    } else {
 			setStatus(PlaylistStatus.STALE);
 		    }
+		} else if (playlistFile.hasFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    } catch (FileNotFoundException fnfe) {
 		// Must stay ahead of the IOException catch, since FileNotFoundException is its subclass.
@@ -286,8 +288,7 @@ public class Audio319151_PlaylistManager extends IntentService {
 			    Intent locintent = new Intent();
 			    locintent.setAction("com.lanrenex.deen.Audio319151.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			    locintent.addCategory(Intent.CATEGORY_DEFAULT);
-			    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if open() was
-			    // cancelled or failed.
+			    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
 			    locintent.putExtra("com.lanrenex.deen.PlaylistManager.extra.STATUS", status.name());
 			    locintent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", playlistPath);
 			    sendBroadcast(locintent);

@@ -46,7 +46,10 @@ public class Audio319152_PlaylistManager extends IntentService {
 			// Taken before the read, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
 			fileLoader.load(this, filename);
-			// A cancelled or failed read returns null and leaves the status unchanged.
+			// A cancelled read returns null and leaves the status unchanged; a failed one sets
+			// ERROR_LOADING.
+			if (fileLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (fileLoader.isCancelled() || fileLoader.hasFailed())
 				return playlist;
 			// Example: with ms 86,400,000, a file saved 2 h earlier has age 7,200,000 and is
@@ -221,8 +224,7 @@ public class Audio319152_PlaylistManager extends IntentService {
 				Intent updateIntent = new Intent();
 				updateIntent.setAction("com.lanrenex.deen.Audio319152.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING after a failed read.
+				// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				updateIntent.putExtra("com.lanrenex.deen.PlaylistManager.extra.STATUS", status.name());
 				updateIntent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(updateIntent);

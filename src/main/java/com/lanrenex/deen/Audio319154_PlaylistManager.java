@@ -62,6 +62,10 @@ public class Audio319154_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     return playlist;
                 }
+                if (fileTask.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException filenotfoundexception)
             {
@@ -232,8 +236,7 @@ public class Audio319154_PlaylistManager extends IntentService {
                         broadcastError(s1, ((String) (null)));
                         return;
                     }
-                    // status holds the reason set by loadPlaylist, or stays LOADING after a failed
-                    // load.
+                    // status holds the reason set by loadPlaylist.
                     if (playlist2 == null)
                     {
                         Intent intent2 = new Intent();

@@ -249,8 +249,7 @@ public class Audio319155_PlaylistManager extends IntentService {
 			    	}
 				}
 				else {	// Playlist not loaded
-					// EXTRA_STATUS lets receivers tell STALE, NOT_FOUND, ERROR_LOADING or LOADING
-					// apart.
+					// EXTRA_STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -371,12 +370,13 @@ public class Audio319155_PlaylistManager extends IntentService {
 			if (storage != null) {
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// These returns leave the status unchanged. After a failed open, the not-loaded
-				// broadcast therefore carries LOADING.
+				// A cancel leaves the status unchanged; a failed open sets ERROR_LOADING, which
+				// the not-loaded broadcast then carries.
 				if (storage.isCancelled()) {
 					return null;
 				}
 				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** One manager driven through its intents as its screen drives it; the others share its code. */
@@ -84,6 +85,12 @@ public class PlaylistManagerTest {
         load();
         assertEquals(Audio319145_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, lastBroadcast().getAction());
         assertEquals("STALE", lastBroadcast().getStringExtra(Audio319145_PlaylistManager.EXTRA_STATUS));
+
+        // A file that can't be read as a playlist is a load error, and loading is over.
+        Files.write(file.toPath(), "{".getBytes());
+        load();
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(Audio319145_PlaylistManager.EXTRA_STATUS));
+        assertFalse(Audio319145_PlaylistManager.isLoading(app));
 
         assertTrue(file.delete());
         load();
