@@ -67,7 +67,7 @@ public class Audio319148_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads, isn't cancelled or failed, and is fresh. If storage
-     * reports cancel or failure without an exception, the status is left unchanged.
+     * reports a cancel without an exception, the status is left unchanged.
      */
     private Playlist loadPlaylist(final String nameOrPath, final long maxAge) {
         Playlist playlist = null;
@@ -91,6 +91,9 @@ public class Audio319148_PlaylistManager extends IntentService {
                         playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnf) {
@@ -257,7 +260,7 @@ public class Audio319148_PlaylistManager extends IntentService {
                         }
                         else {
                             // Carries the status so receivers can tell STALE, NOT_FOUND or
-                            // ERROR_LOADING apart. A silent storage failure leaves it at LOADING.
+                            // ERROR_LOADING apart.
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -292,6 +295,7 @@ public class Audio319148_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         final Resources resources = getResources();
