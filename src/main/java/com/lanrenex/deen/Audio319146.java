@@ -2812,7 +2812,7 @@ public class Audio319146 extends AndromoActivity
 		// Binding here is paired with the bind in `onStart` or `playTrackAt`. Receivers are nulled
 		// after they are unregistered so that `onStart` registers fresh ones; each must be
 		// unregistered exactly once.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -1477,7 +1477,7 @@ public class Audio319147 extends AndromoActivity
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -2656,8 +2656,8 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbind only when bound, and reset both flags so onStart binds again.
-        if (serviceBound) {
+        // Unbind when bound or still binding, and reset both flags so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

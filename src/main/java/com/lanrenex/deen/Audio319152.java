@@ -2292,7 +2292,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding resets both flags so the next onStart binds again. The service may keep
         // playing on its own.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;

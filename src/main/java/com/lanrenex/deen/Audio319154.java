@@ -2600,8 +2600,9 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinds only a connected service and resets both flags, so the next onStart binds again.
-        if (this.serviceConnected) {
+        // Unbinds a connected or pending service and resets both flags, so the next onStart binds
+        // again.
+        if (this.serviceConnected || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceConnected = false;
             this.serviceBindRequested = false;
