@@ -110,7 +110,7 @@ public class Audio319146 extends AndromoActivity
 			updateSeekBarState();
 
 			AudioService.PlaybackState state = audioService.getPlaybackState();
-			if (state == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && state == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}

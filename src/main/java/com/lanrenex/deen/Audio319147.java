@@ -2269,7 +2269,7 @@ public class Audio319147 extends AndromoActivity
 			serviceBound = true;
 			updateSeekBar();
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-			if (playbackState == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && playbackState == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}

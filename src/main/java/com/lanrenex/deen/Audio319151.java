@@ -119,10 +119,10 @@ public class Audio319151 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
-            // The seek bar is synced as soon as the service connects. If the service is paused,
-            // blinking resumes to show that state.
+            // The seek bar is synced as soon as the service connects. If the service is paused on
+            // this playlist, blinking resumes to show that state.
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

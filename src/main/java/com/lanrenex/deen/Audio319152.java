@@ -464,9 +464,9 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // The service may already be paused from an earlier session; the time label blinks to
-            // show that.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // The service may already be paused on this playlist from an earlier session; the time
+            // label blinks to show that.
+            if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }

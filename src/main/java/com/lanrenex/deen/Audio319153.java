@@ -85,8 +85,8 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			// A paused service resumes the blinking time display after rebinding.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// A service paused on this playlist resumes the blinking time display after rebinding.
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}

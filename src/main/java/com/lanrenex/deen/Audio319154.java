@@ -164,7 +164,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 serviceConnected = true;
                 updateSeekBar();
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }

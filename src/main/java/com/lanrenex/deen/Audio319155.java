@@ -229,9 +229,9 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A service that is already paused gets the blinking position text that a Paused
-            // broadcast would otherwise start.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service already paused on this playlist gets the blinking position text that a
+            // Paused broadcast would otherwise start.
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) { blinkController.start(); }
             }
 
