@@ -1552,6 +1552,9 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
     }
 

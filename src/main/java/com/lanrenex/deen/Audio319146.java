@@ -2068,6 +2068,10 @@ public class Audio319146 extends AndromoActivity
 		// Any info request still in progress is dropped, so a later save doesn't store it.
 		trackInfoItem = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		audioService = null;
 	}
 

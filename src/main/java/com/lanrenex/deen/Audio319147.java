@@ -744,6 +744,9 @@ public class Audio319147 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		audioService = null;
 	}
 

@@ -1755,6 +1755,10 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         audioService = null;
     }
 

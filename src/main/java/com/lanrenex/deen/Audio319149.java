@@ -2089,6 +2089,9 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 

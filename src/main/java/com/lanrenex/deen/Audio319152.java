@@ -2333,6 +2333,10 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
 
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+
         audioService = null;
     }
 

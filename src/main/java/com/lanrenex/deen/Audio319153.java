@@ -1005,6 +1005,9 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 	}
 

@@ -884,6 +884,10 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
         if (trackInfoTask != null) { trackInfoTask.cancel(true); trackInfoTask = null; }
         pendingTrackInfoItem = null;
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+
         audioService = null;
     }
 
