@@ -2901,13 +2901,13 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from the parts present. For example, title "Song",
      * artist "Band", album "Live" gives "Song (Band, Live)". The URL is appended when the item
-     * allows sharing it, and the result is wrapped in the listening_to text.
+     * allows sharing it, and a non-empty result is wrapped in the listening_to text.
      */
     private String buildTrackTitle(AudioItem item) {
         String title = "";
         if (item != null) {
             // An item without a title is shared by URL alone, and one with neither gives an empty
-            // title inside listening_to.
+            // text.
             if (item.title != null && item.title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
@@ -2952,6 +2952,6 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 }

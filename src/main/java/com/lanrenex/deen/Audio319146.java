@@ -243,7 +243,7 @@ public class Audio319146 extends AndromoActivity
 	/**
 	 * Example: title "T", album "A" and year "Y" give "T (A, Y)". Missing parts are skipped along
 	 * with their commas, and for a web URL the URI is added after a space. Without a title, the
-	 * URI alone is used, or "" if there is none. The result always passes through the listening_to
+	 * URI alone is used, or "" if there is none. A non-empty result passes through the listening_to
 	 * string.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
@@ -309,7 +309,8 @@ public class Audio319146 extends AndromoActivity
 			}
 		}
 
-		nowPlaying = getString(R.string.listening_to,nowPlaying);
+		if (nowPlaying.length() > 0)
+			nowPlaying = getString(R.string.listening_to,nowPlaying);
 
 		return nowPlaying;
 	}

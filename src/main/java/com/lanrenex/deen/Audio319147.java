@@ -2158,7 +2158,7 @@ public class Audio319147 extends AndromoActivity
 	/**
 	 * Appends the album, artist and year that are present, in that order. Title "Intro" with
 	 * artist "Band" gives "Intro (Band)"; adding album "Live" gives "Intro (Live, Band)". URL
-	 * items then add a space and the uri. With no title the uri is used. The result is always
+	 * items then add a space and the uri. With no title the uri is used. A non-empty result is
 	 * wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
@@ -2227,7 +2227,7 @@ public class Audio319147 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 	}
 
 	/**

@@ -225,7 +225,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share or now-playing text. For example, title "T", artist "A" and year "1999"
      * give "T (A, 1999)", and a URL item then gets " " and its URI appended. Without a title the
-     * URI is used, and an empty string when there is none. The result always passes through the
+     * URI is used, and an empty string when there is none. A non-empty result passes through the
      * listening_to resource.
      */
     private String nowPlayingText(AudioItem item) {
@@ -269,7 +269,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                 text = "";
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private int permissionRequestCode = -1;

@@ -458,7 +458,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
         // Builds "title (artist, album, year)" from the non-empty parts only, with no parentheses
         // when there are none. Title "Intro" with album "Vol 2" gives "Intro (Vol 2)". Title
         // "Intro" with artist "Choir" and album "Live" gives "Intro (Choir, Live)". An untitled
-        // item is described by its URI alone, and the result is always wrapped in the listening_to
+        // item is described by its URI alone, and a non-empty result is wrapped in the listening_to
         // string.
         String trackInfo = "";
 
@@ -523,7 +523,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo);
     }
 
     /// Request the WRITE_EXTERNAL_STORAGE permission at runtime.

@@ -2112,8 +2112,8 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (artist, album, year) url", leaving out empty parts, and wraps it in the
-     * listening_to text. For example, title "T", artist "A", no album, year "Y" and URL "u" give
+     * Builds "title (artist, album, year) url", leaving out empty parts, and wraps a non-empty one
+     * in the listening_to text. For example, title "T", artist "A", no album, year "Y" and URL "u" give
      * "T (A, Y) u".
      */
     private String describeItem(AudioItem audioItem) {
@@ -2169,11 +2169,13 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
             }
             else if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
                 // An item without a title is described by its URL alone. A null item gives an
-                // empty string, which is still wrapped.
+                // empty string, which is not wrapped.
                 text = audioItem.url;
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }

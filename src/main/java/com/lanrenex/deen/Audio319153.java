@@ -331,7 +331,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 		} else {
 			title = "";
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() == 0 ? "" : getString(R.string.listening_to, title);
 	}
 
 	@Override

@@ -273,8 +273,8 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share line for an item. A title with details gives, for example, title "Intro",
      * artist "A", album "B" → "Intro (A, B)", and album "B" alone → "Intro (B)". An empty title
-     * falls back to the URL alone and a null item to an empty string. All results are wrapped by
-     * the listening_to resource.
+     * falls back to the URL alone and a null item to an empty string. Non-empty results are
+     * wrapped by the listening_to resource.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -329,7 +329,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
