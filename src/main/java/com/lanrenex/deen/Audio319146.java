@@ -454,7 +454,8 @@ public class Audio319146 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewErrorHtml(audioItem.url);
+					if ((info == null || info == ShoutcastInfo.empty()) && audioItem.source.isLiveStream() && isNewErrorHtml(audioItem.url))
+						lastBadHtml = audioItem.url;
 				}
 			});
 		}

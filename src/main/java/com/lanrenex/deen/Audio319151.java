@@ -2251,7 +2251,8 @@ public class Audio319151 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewError(finalItem.url);
+                    if ((finalInfo == null || finalInfo == ShoutcastInfo.empty()) && finalItem.source.isLiveStream() && isNewError(finalItem.url))
+                        lastErrorHtml = finalItem.url;
                 }
             });
         }

@@ -2261,7 +2261,8 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isHtmlChanged(item.url);
+					if ((shoutcast == null || shoutcast == ShoutcastInfo.empty()) && item.source.isLiveStream() && isHtmlChanged(item.url))
+						lastBadHtml = item.url;
 	            }
 	        });
 		}

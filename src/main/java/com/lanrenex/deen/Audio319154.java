@@ -455,7 +455,8 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    if ((info == null || info == ShoutcastInfo.empty()) && item.source.isLiveStream() && isNewBadHtml(item.url))
+                        lastErrorHtml = item.url;
                 }
             });
         }
