@@ -1457,7 +1457,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                                 String url = item.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String assetPackage = playlist.folder;
+                                String assetPackage = (playlist != null ? playlist.folder : null);
                                 if (assetPackage != null && !"".equals(assetPackage)) {
                                     url = assetPackage + "/" + url;
                                 }

@@ -2511,7 +2511,7 @@ public class Audio319146 extends AndromoActivity
 						try {
 							String assetPath = audioItem.url;
 							String assetFolder =
-									playlist.folder;
+									(playlist != null ? playlist.folder : null);
 							if (assetFolder != null) {
 								if (!"".equals(assetFolder)) {
 									assetPath = assetFolder +

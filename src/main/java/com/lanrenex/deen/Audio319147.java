@@ -1873,7 +1873,7 @@ public class Audio319147 extends AndromoActivity
 							String trackPath = audioItem.url;
 							// Asset paths sit under the playlist folder when one is set, e.g.
 							// folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							if (folder != null && !"".equals(folder)) {
 								trackPath = folder + "/" + audioItem.url;
 							}

@@ -2039,7 +2039,7 @@ public class Audio319148 extends AndromoActivity implements View.OnClickListener
                             // An asset path is the playlist folder plus the item URI, for example
                             // folder "audio" with "a.mp3" gives "audio/a.mp3". An empty or null
                             // folder uses the URI alone.
-                            String fullUri = playlist.folder;
+                            String fullUri = (playlist != null ? playlist.folder : null);
                             if (fullUri != null && !"".equals(fullUri))
                                 fullUri = fullUri + "/" + audioUri;
                             else

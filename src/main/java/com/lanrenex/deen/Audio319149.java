@@ -2425,7 +2425,7 @@ public class Audio319149 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // The asset path joins the playlist folder and the item URI: folder
                             // "audio" and URI "intro.mp3" give "audio/intro.mp3". A null or empty
                             // folder uses the URI alone.

@@ -735,7 +735,7 @@ public class Audio319151 extends AndromoActivity
                         loadTask = assetTask;
                         try {
                             String track = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // A non-empty playlist folder prefixes the asset name, for example
                             // folder "audio" and "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -2706,7 +2706,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String file = gettingInfo.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // is set; an empty folder leaves the file name as it is.
                                 if ((folder != null) && ! "".equals(folder)) {

@@ -1906,7 +1906,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                             // Asset path example: folder "audio" and url "a.mp3" give
                             // "audio/a.mp3". A null or empty folder leaves the url as is.
                             String path = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null ? this.playlist.folder : null);
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -1180,7 +1180,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the file name alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
