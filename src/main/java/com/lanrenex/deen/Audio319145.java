@@ -2139,7 +2139,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                 Playlist.isDebugEnabled();
                 // A service list that is neither identical to ours nor the same playlist is left
                 // untouched, and the method returns without handing the new list over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

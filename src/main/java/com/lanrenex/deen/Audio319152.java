@@ -1027,7 +1027,7 @@ public class Audio319152 extends AndromoActivity implements View.OnClickListener
                 Playlist.isDebugEnabled();
                 // Index carry-over runs only when the service list does not already match the
                 // activity list. When it matches, only the playback state is copied below.
-                if (! servicePlaylist.isEqualTo((Object)playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

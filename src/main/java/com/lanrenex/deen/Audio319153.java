@@ -2308,7 +2308,7 @@ public class Audio319153 extends AndromoActivity implements View.OnClickListener
 				// When the service's list already equals the host's playlist, the selection logic
 				// is skipped. If it does not, and it also does not match newList, the method
 				// returns without giving the service the new list.
-				if (!servicePlaylist.isEqualTo((Object) host.playlist)) {
+				if (!servicePlaylist.isEqualTo(host.playlist)) {
 				    if (servicePlaylist.isSameAs(newList)) {
                         // Find the selected track
                         int index = servicePlaylist.getCurrentIndex();

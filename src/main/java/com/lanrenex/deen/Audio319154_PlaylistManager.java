@@ -132,7 +132,7 @@ public class Audio319154_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, ((String) (null)));
+        broadcastError(s, null);
     }
 
     /**
@@ -233,7 +233,7 @@ public class Audio319154_PlaylistManager extends IntentService {
                     if (cancelled || fileTask != null && fileTask.isCancelled() || expandTask != null && expandTask.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, ((String) (null)));
+                        broadcastError(s1, null);
                         return;
                     }
                     // status holds the reason set by loadPlaylist.
@@ -261,7 +261,7 @@ public class Audio319154_PlaylistManager extends IntentService {
                 {
                     // Reached when the filename is null or empty.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, ((String) (null)));
+                    broadcastError(s1, null);
                     return;
                 }
             } else
@@ -288,7 +288,7 @@ public class Audio319154_PlaylistManager extends IntentService {
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(((String) (null)), playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else
                     {
@@ -316,7 +316,7 @@ public class Audio319154_PlaylistManager extends IntentService {
                     if (expandTask != null && expandTask.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(((String) (null)), s2);
+                        broadcastError(null, s2);
                     } else
                     if (playlist1 != null)
                     {
@@ -339,12 +339,12 @@ public class Audio319154_PlaylistManager extends IntentService {
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(((String) (null)), s2);
+                        broadcastError(null, s2);
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(((String) (null)), ((String) (null)));
+                    broadcastError(null, null);
                 }
             } else
             if ("com.lanrenex.deen.Audio319154.PlaylistManager.action.SAVE".equals(s))

@@ -1630,7 +1630,7 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                 Playlist.isDebugEnabled();
                 // If the service already holds this activity's playlist, the index search is
                 // skipped. If it holds an unrelated playlist, the service is left untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
