@@ -15,6 +15,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -329,7 +330,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{text});
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -380,13 +381,13 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
             // at once.
             switch (requestCode) {
                 case REQUEST_RINGTONE_FILE_PERMISSION:
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 1);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION_FILE_PERMISSION:
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 2);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM_FILE_PERMISSION:
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 4);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -401,7 +402,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
      * by PlaylistManagerReceiver.
      */
     private void loadPlaylistFromFile(long maxAgeMillis) {
-        Intent intent = new Intent("com.lanrenex.deen.Audio319154.PlaylistManager.action.LOAD", (Uri) null, this,
+        Intent intent = new Intent("com.lanrenex.deen.Audio319154.PlaylistManager.action.LOAD", null, this,
                 Audio319154_PlaylistManager.class);
         intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", "Audio319154_playlist.json");
         intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -437,10 +438,10 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                         // A status of 0 reads as offline; any other value reads as online.
                         trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineSeparator + getString(
-                                R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + getString(
-                                R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + getString(
-                                R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + getString(
-                                R.string.metadata_bitrate, new Object[]{info.bitrate});
+                                R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(
+                                R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(
+                                R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(
+                                R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -714,7 +715,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 Playlist.isDebugEnabled();
                 // When the service already plays the activity's current playlist, the index
                 // transfer is skipped and only the playback state is copied over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -861,10 +862,10 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType is 1, 2 or 4, the only values getRingtoneTypeName accepts; it throws for
-     * anything else. The checks run in this order: external storage mounted, playlist present,
-     * valid position, non-live item, then telephony for type 1. Each failure shows a long toast
-     * (duration 1).
+     * ringtoneType is a ringtone, notification or alarm type, the only values getRingtoneTypeName
+     * accepts; it throws for anything else. The checks run in this order: external storage
+     * mounted, playlist present, valid position, non-live item, then telephony for a ringtone.
+     * Each failure shows a long toast.
      */
     private void setRingtoneFromItem(int position, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -884,9 +885,9 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this,
-                                this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1)
+                                this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
-                    } else if (this.isNonPhoneDevice() || ringtoneType != 1) {
+                    } else if (this.isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent;
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lanrenex.deen.SetRingtoneService.AUDIO_ITEM", item);
@@ -896,41 +897,42 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                         // with getParcelable.
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-                    new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                    this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * Despite the name, this returns true when a TelephonyManager exists and reports a phone type
-     * other than 0 (PHONE_TYPE_NONE), and also when the lookup returns null. It gates both the
-     * ringtone menu entry and setting a type 1 ringtone.
+     * True when a TelephonyManager exists and reports a phone type other than PHONE_TYPE_NONE, and
+     * also when the lookup returns null. It gates both the ringtone menu entry and setting a
+     * ringtone.
      */
-    private boolean isNonPhoneDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    private boolean isPhoneDevice() {
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid; anything else throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -967,7 +969,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
      * service starts; the intent carries only the filename.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.lanrenex.deen.Audio319154.PlaylistManager.action.SAVE", (Uri) null, this, Audio319154_PlaylistManager.class);
+        Intent intent = new Intent("com.lanrenex.deen.Audio319154.PlaylistManager.action.SAVE", null, this, Audio319154_PlaylistManager.class);
         intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", "Audio319154_playlist.json");
         Audio319154_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1082,7 +1084,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.resumePosition = 0;
                 this.audioService.setAutoPlay(false);
-                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 intent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", track);
                 this.startService(intent);
@@ -1090,10 +1092,10 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 // it fetches the new track's title once the service is prepared.
                 this.trackTitleView = null;
                 // audioService stays non-null after onServiceDisconnected, so a rebind happens
-                // here when needed. Flag 1 is BIND_AUTO_CREATE.
+                // here when needed.
                 if (!this.serviceConnected) {
                     this.serviceBindRequested = true;
-                    this.bindService(intent, this.playerConnection, 1);
+                    this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updateSeekBar();
                 }
@@ -1163,7 +1165,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
      * until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.lanrenex.deen.Audio319154.PlaylistManager.action.EXPAND", (Uri) null,
+        Intent intent = new Intent("com.lanrenex.deen.Audio319154.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio319154_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio319154/playlist_800247_633959_319154";
@@ -1633,7 +1635,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItemForShare = this.audioService.getCurrentItem();
@@ -1649,7 +1651,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.themeId)});
+                    shareText = this.getString(R.string.listening_to, AppColors.getAppName(this, this.themeId));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1660,16 +1662,16 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returns false so the selection also reaches super.onOptionsItemSelected.
                 handled = false;
                 break;
@@ -1677,19 +1679,19 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 // Repeat items are consumed only when a playlist exists; without one the selection
                 // falls through to super.
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1697,7 +1699,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2015,7 +2017,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist.
                     playIntent.putExtra("com.lanrenex.deen.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.lanrenex.deen.extra.PLAYER_TYPE", 0);
@@ -2025,19 +2027,19 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // When the service is on this playlist, prev and next go to the service. Otherwise
                 // only the local cursor moves and rows are redrawn, with no playback started.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2046,11 +2048,11 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                         itemAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2059,7 +2061,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                         itemAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 // Toggles between SEQUENTIAL and SHUFFLE based on the saved mode, not the
@@ -2197,9 +2199,9 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry is offered only when isNonPhoneDevice() is true, matching the
+            // The ringtone entry is offered only when isPhoneDevice() is true, matching the
             // check in setRingtoneFromItem.
-            if (this.showRingtoneOption && this.isNonPhoneDevice()) {
+            if (this.showRingtoneOption && this.isPhoneDevice()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -2265,17 +2267,17 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = this.buildListeningText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.themeId)});
+                                    shareText = this.getString(R.string.listening_to, AppColors.getAppName(this, this.themeId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -2304,7 +2306,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                                 // intent.
                                 this.cacheService.startDownload(selectedItem.url, false, true);
                             } else {
-                                intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", (Uri) null,
+                                intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lanrenex.deen.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.lanrenex.deen.extra.AUTOPLAY", true);
@@ -2325,7 +2327,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
 
-                            intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", (Uri) null,
+                            intent = new Intent("com.lanrenex.deen.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lanrenex.deen.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.lanrenex.deen.extra.AUTOPLAY", false);
@@ -2358,7 +2360,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                             && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
@@ -2366,7 +2368,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                             && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -2407,7 +2409,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
 
-                            intent = new Intent("com.lanrenex.deen.AudioCache.action.DELETE", (Uri) null,
+                            intent = new Intent("com.lanrenex.deen.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lanrenex.deen.extra.FROM_URI", selectedItem.url);
                             this.startService(intent);
@@ -2451,17 +2453,17 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 1);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 2);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 4);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2541,7 +2543,7 @@ public class Audio319154 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceConnected && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent startIntent = new Intent("com.lanrenex.deen.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent startIntent = new Intent("com.lanrenex.deen.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.lanrenex.deen.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
