@@ -1,6 +1,7 @@
 package com.lanrenex.deen;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,25 +36,25 @@ public class Audio319154_PlaylistManager extends IntentService {
      * Returns null for a missing, unreadable or stale file, with the status saying which. A
      * cancelled or failed load leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
         Playlist playlist = null;
         fileTask = new Playlist.PlaylistFile();
         if (fileTask != null)
         {
-            long l1;
+            long now;
             try
             {
-                l1 = System.currentTimeMillis();
-                fileTask.load(this, s);
+                now = System.currentTimeMillis();
+                fileTask.load(this, fileName);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
                     // A negative age means the timestamp is ahead of the clock, and counts as
                     // stale. For example, with a one-day max age, a file saved 25 hours ago is
                     // stale.
-                    long l2 = l1 - fileTask.timestamp;
+                    long age = now - fileTask.timestamp;
                     // a non-positive max age accepts a saved playlist of any age
-                    if (l > 0L && (l2 < 0L || l2 > l))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -67,14 +68,14 @@ public class Audio319154_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -86,13 +87,13 @@ public class Audio319154_PlaylistManager extends IntentService {
      * Reads the persisted status, so any app context can check it without a service reference. The
      * stored name must match a PlaylistStatus constant, or valueOf throws.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.lanrenex.deen.Audio319154.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.lanrenex.deen.Audio319154.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS"))
+            currentStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return currentStatus;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -104,9 +105,9 @@ public class Audio319154_PlaylistManager extends IntentService {
      * A null or empty filename skips saving and goes straight to ERROR_SAVING plus an error
      * broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
             fileTask = new Playlist.PlaylistFile(playlist);
@@ -114,85 +115,85 @@ public class Audio319154_PlaylistManager extends IntentService {
             {
                 try
                 {
-                    fileTask.save(this, s);
+                    fileTask.save(this, fileName);
                     // SAVED is stored before the broadcast, so receivers that call getStatus
                     // already see it.
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.lanrenex.deen.Audio319154.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(intent);
                     return;
                 }
-                catch (IOException ioexception)
+                catch (IOException e)
                 {
-                    ioexception.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(fileName, null);
     }
 
     /**
      * commit writes synchronously, so the status is stored before any broadcast that follows.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.lanrenex.deen.Audio319154.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences("com.lanrenex.deen.Audio319154.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String fileName, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.lanrenex.deen.Audio319154.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Reads the status field, so callers must call setStatus first.
         intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (fileName != null)
+            intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", fileName);
+        if (playlistId != null)
+            intent.putExtra("com.lanrenex.deen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        boolean flag = false;
-        if (getStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-            flag = true;
-        return flag;
+        boolean result = false;
+        if (getStatus(context) == PlaylistStatus.EXPANDING)
+            result = true;
+        return result;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        boolean flag = true;
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        boolean result = true;
+        PlaylistStatus currentStatus = getStatus(context);
         // EXPANDING also counts as loading.
-        if (playliststatus != PlaylistStatus.LOADING && playliststatus != PlaylistStatus.EXPANDING)
-            flag = false;
-        return flag;
+        if (currentStatus != PlaylistStatus.LOADING && currentStatus != PlaylistStatus.EXPANDING)
+            result = false;
+        return result;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        boolean flag = true;
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        boolean result = true;
+        PlaylistStatus currentStatus = getStatus(context);
         // EXPANDING also counts as saving, because an expand can be followed by a save.
-        if (playliststatus != PlaylistStatus.SAVING && playliststatus != PlaylistStatus.EXPANDING)
-            flag = false;
-        return flag;
+        if (currentStatus != PlaylistStatus.SAVING && currentStatus != PlaylistStatus.EXPANDING)
+            result = false;
+        return result;
     }
 
     @Override
@@ -217,129 +218,129 @@ public class Audio319154_PlaylistManager extends IntentService {
     {
         if (intent != null)
         {
-            String s = intent.getAction();
-            if ("com.lanrenex.deen.Audio319154.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if ("com.lanrenex.deen.Audio319154.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME");
-                // The default max age 0x5265c00 is 86,400,000 ms, one day. Zero or less accepts a
-                // file of any age.
-                long l = intent.getLongExtra("com.lanrenex.deen.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s1 != null && !"".equals(s1))
+                String fileName = intent.getStringExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME");
+                // The default max age of 86,400,000 ms is one day. Zero or less accepts a file of any
+                // age.
+                long maxAgeMillis = intent.getLongExtra("com.lanrenex.deen.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName != null && !"".equals(fileName))
                 {
-                    Playlist playlist2 = loadPlaylist(s1, l);
+                    Playlist loaded = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation beats the result: even a loaded playlist is dropped and
                     // reported as CANCELLED_LOADING.
                     if (cancelled || fileTask != null && fileTask.isCancelled() || expandTask != null && expandTask.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
+                        broadcastError(fileName, null);
                         return;
                     }
                     // status holds the reason set by loadPlaylist.
-                    if (playlist2 == null)
+                    if (loaded == null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.lanrenex.deen.Audio319154.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.lanrenex.deen.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", s1);
-                        sendBroadcast(intent2);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.lanrenex.deen.Audio319154.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.lanrenex.deen.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(notLoadedIntent);
                         return;
                     }
-                    if (playlist2 != null)
+                    if (loaded != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.lanrenex.deen.Audio319154.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist2;
-                        intent1.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", s1);
-                        sendBroadcast(intent1);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.lanrenex.deen.Audio319154.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = loaded;
+                        loadedIntent.putExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(loadedIntent);
                         return;
                     }
                 } else
                 {
                     // Reached when the filename is null or empty.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(fileName, null);
                     return;
                 }
             } else
-            if ("com.lanrenex.deen.Audio319154.PlaylistManager.action.EXPAND".equals(s))
+            if ("com.lanrenex.deen.Audio319154.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = currentPlaylist;
-                if (playlist != null)
+                Playlist source = currentPlaylist;
+                if (source != null)
                 {
                     // Kept so error broadcasts can still name the playlist.
-                    String s2 = playlist.id;
-                    int i = intent.getIntExtra("com.lanrenex.deen.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.lanrenex.deen.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.lanrenex.deen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int i1 = intent.getIntExtra("com.lanrenex.deen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s3 = intent.getStringExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME");
-                    boolean flag = false;
+                    String sourceId = source.id;
+                    int filesResId = intent.getIntExtra("com.lanrenex.deen.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.lanrenex.deen.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.lanrenex.deen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.lanrenex.deen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFileName = intent.getStringExtra("com.lanrenex.deen.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // A null filename still reads the save flag, and savePlaylist then ends in
                     // ERROR_SAVING.
-                    if (!"".equals(s3))
-                        flag = intent.getBooleanExtra("com.lanrenex.deen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist playlist1 = null;
+                    if (!"".equals(saveFileName))
+                        saveAfterExpanding = intent.getBooleanExtra("com.lanrenex.deen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expanded = null;
                     // A CANCEL that arrived earlier skips the expand entirely.
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, source.id);
                         return;
                     } else
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expandTask = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expandTask != null)
                             {
                                 // All four resource IDs must be supplied. For the default 0,
                                 // getStringArray throws Resources.NotFoundException.
-                                String as[] = resources.getStringArray(i);
-                                String as1[] = resources.getStringArray(j);
-                                String as2[] = resources.getStringArray(k);
-                                String as3[] = resources.getStringArray(i1);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the source playlist's metadata.
-                                expandTask.description = playlist.description;
-                                expandTask.category = playlist.category;
-                                expandTask.author = playlist.author;
-                                expandTask.image = playlist.image;
-                                playlist1 = expandTask.expand(as, as1, as2, as3).build();
+                                expandTask.description = source.description;
+                                expandTask.category = source.category;
+                                expandTask.author = source.author;
+                                expandTask.image = source.image;
+                                expanded = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (expandTask != null && expandTask.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, sourceId);
                     } else
-                    if (playlist1 != null)
+                    if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist1 != null)
+                        if (expanded != null)
                         {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.lanrenex.deen.Audio319154.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.lanrenex.deen.Audio319154.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is replaced before the broadcast so receivers read
                             // the expanded list.
-                            currentPlaylist = playlist1;
-                            intent4.putExtra("com.lanrenex.deen.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                            sendBroadcast(intent4);
+                            currentPlaylist = expanded;
+                            expandedIntent.putExtra("com.lanrenex.deen.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast. It overwrites the status with
                         // SAVING, then SAVED or ERROR_SAVING.
-                        if (flag)
-                            savePlaylist(playlist1, s3);
+                        if (saveAfterExpanding)
+                            savePlaylist(expanded, saveFileName);
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, sourceId);
                     }
                 } else
                 {
@@ -347,7 +348,7 @@ public class Audio319154_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             } else
-            if ("com.lanrenex.deen.Audio319154.PlaylistManager.action.SAVE".equals(s))
+            if ("com.lanrenex.deen.Audio319154.PlaylistManager.action.SAVE".equals(action))
             {
                 // A null current playlist or an empty filename ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
@@ -355,18 +356,18 @@ public class Audio319154_PlaylistManager extends IntentService {
                 return;
             } else
             // cancelling is handled in onStartCommand
-            if ("com.lanrenex.deen.Audio319154.PlaylistManager.action.CANCEL".equals(s))
+            if ("com.lanrenex.deen.Audio319154.PlaylistManager.action.CANCEL".equals(action))
                 return;
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null)
         {
-            String s = intent.getAction();
-            if ("com.lanrenex.deen.Audio319154.PlaylistManager.action.CANCEL".equals(s))
+            String action = intent.getAction();
+            if ("com.lanrenex.deen.Audio319154.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if (fileTask != null)
@@ -377,7 +378,7 @@ public class Audio319154_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private static Playlist currentPlaylist = null;
