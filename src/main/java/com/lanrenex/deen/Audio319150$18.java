@@ -3,13 +3,13 @@ package com.lanrenex.deen;
 final class Audio319150$18
     implements Runnable
 {
-    final Audio319150 this$0;
+    final Audio319150 outer;
     final AudioItem item;
 
-    Audio319150$18(Audio319150 audio319150, AudioItem audioitem)
+    Audio319150$18(Audio319150 audio319150, AudioItem audioItem)
     {
-        this$0 = audio319150;
-        item = audioitem;
+        outer = audio319150;
+        item = audioItem;
     }
 
     @Override
@@ -17,17 +17,17 @@ final class Audio319150$18
     {
         // Only title and description come from the item; the rest is empty. refreshTrackInfoDialog
         // runs before the fields are set.
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.refreshTrackInfoDialog();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.populateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.refreshTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.populateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 }
