@@ -337,7 +337,7 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // Entries marked autoDelete are dropped. With file verification
+                                // Entries marked cached are dropped. With file verification
                                 // on, they are kept only while their cached file exists, and a
                                 // null or empty URL counts as missing.
                                 if (cacheItem.cached) {
@@ -398,8 +398,8 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a bound audio service only the auto-delete cleanup runs, because no
-                    // play state can be confirmed.
+                    // Without a bound audio service only the cleanup of cached entries runs, because
+                    // no play state can be confirmed.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
