@@ -422,10 +422,6 @@ public class Audio319145 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
             }
             return new Boolean(changesMade);
         }

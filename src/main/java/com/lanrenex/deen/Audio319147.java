@@ -145,8 +145,6 @@ public class Audio319147 extends AndromoActivity
 						}
 					}
 				}
-			} else if (audio.playlist != null) {
-				AudioCacheService audioCacheService = audio.audioCacheService;
 			}
 			return Boolean.valueOf(changed);
 		}

@@ -2865,9 +2865,6 @@ public class Audio319151 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);

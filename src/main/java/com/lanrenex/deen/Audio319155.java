@@ -2695,9 +2695,6 @@ public class Audio319155 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
             result = new Boolean(modified);
             return result;
