@@ -307,6 +307,7 @@ public class Audio319145_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compositeId);
+						return;
 					}
 					
 					// A cancelled expander wins over any result, so a cancelled expansion never
@@ -345,10 +346,8 @@ public class Audio319145_PlaylistManager extends IntentService {
 						}
 						else {
 							
-							if (status != PlaylistStatus.CANCELLED_EXPANDING) {
-								setStatus(PlaylistStatus.ERROR_EXPANDING);
-								broadcastError(null, compositeId);
-							}
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, compositeId);
 						}
 					}
 				}

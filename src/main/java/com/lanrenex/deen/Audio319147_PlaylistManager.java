@@ -318,6 +318,7 @@ public class Audio319147_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				} else if (loaded != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -347,9 +348,7 @@ public class Audio319147_PlaylistManager extends IntentService {
 				}
 				// Checked after building, so a cancel landing during addTracks or build reports
 				// CANCELLED_EXPANDING instead of a result.
-				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-					// A cancel seen before the work started was already reported above.
-				} else if ((expandTask != null) && expandTask.isCancelled()) {
+				if ((expandTask != null) && expandTask.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {

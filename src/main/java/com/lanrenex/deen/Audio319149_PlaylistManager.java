@@ -450,6 +450,7 @@ public class Audio319149_PlaylistManager
                           PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -485,12 +486,8 @@ public class Audio319149_PlaylistManager
                     }
 
                     // Catches a cancel made during expand; it takes precedence over any expanded
-                    // result. A cancel caught before expanding has already been reported.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
-                    {
-                        // Nothing more to report
-                    }
-                    else if (expander != null && expander.isCancelled())
+                    // result.
+                    if (expander != null && expander.isCancelled())
                     {
                         setStatus(
                           PlaylistStatus.CANCELLED_EXPANDING);

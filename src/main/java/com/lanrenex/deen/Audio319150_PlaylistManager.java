@@ -450,6 +450,7 @@ public class Audio319150_PlaylistManager
                           PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -486,11 +487,7 @@ public class Audio319150_PlaylistManager
 
                     // Catches a cancel made during expand; it takes precedence over any expanded
                     // result.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
-                    {
-                        // Already reported before expanding started.
-                    }
-                    else if (expander != null && expander.isCancelled())
+                    if (expander != null && expander.isCancelled())
                     {
                         setStatus(
                           PlaylistStatus.CANCELLED_EXPANDING);
